@@ -1,0 +1,8 @@
+package com.xm.px.util;
+
+/**
+ * Callback handed a url string for showing a map.
+ */
+public interface OnShowMapListener {
+    public void onShowMap(String url);
+}
