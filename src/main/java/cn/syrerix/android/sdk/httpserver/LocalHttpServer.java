@@ -50,7 +50,7 @@ public class LocalHttpServer extends NanoHTTPD {
     }
 
     private String getLocalUrlForOnline(String originalUrl) {
-        mRemoteAddress = originalUrl.substring(0, originalUrl.indexOf('/', 7));
+        mRemoteAddress = originalUrl.substring(0, originalUrl.indexOf('/', originalUrl.indexOf("//") + 2));
         URI httpUri = URI.create(originalUrl);
         String remoteHost = httpUri.getHost();
         String localHost = LOCAL_IP_ADDRESS + ":" + LOCAL_PORT;
@@ -65,7 +65,7 @@ public class LocalHttpServer extends NanoHTTPD {
             outgoingUrl = originalUrl.replace(remoteHost, localHost);
         }
 
-        return outgoingUrl;
+        return outgoingUrl.replaceFirst("^https:", "http:");
     }
 
     private String getLocalUrlForOffline(String originalUrl) {
@@ -148,7 +148,7 @@ public class LocalHttpServer extends NanoHTTPD {
                 boolean isM3U8e = session.getUri().endsWith(FILE_TYPE_M3U8E);
                 boolean isTSE = session.getUri().endsWith(FILE_TYPE_TSE);
                 BufferedInputStream bufferedInputStream;
-                String contentType = CONTENT_TYPE_M3U8;
+                String contentType = isM3U8 || isM3U8e ? CONTENT_TYPE_M3U8 : "video/MP2T";
                 if (isM3U8 || isM3U8e) {//m3u8
                     InputStream is = new FileInputStream(file);
                     String outData = parseM3U8(is);
@@ -161,7 +161,7 @@ public class LocalHttpServer extends NanoHTTPD {
                     }
                     response = new Response(Response.Status.OK, contentType, bufferedInputStream);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Logger.e(LOG_TAG, "Serve for offline exception:", e);
             }
         }
