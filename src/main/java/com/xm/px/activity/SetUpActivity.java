@@ -140,7 +140,7 @@ public class SetUpActivity extends BaseActivity
 
 					@Override
 					public void handle(String result) {
-						HashMap<String, Object> vsersionData = JsonHelper.getObject(result, HashMap.class).get("data");
+						HashMap<String, Object> vsersionData = (HashMap<String, Object>) JsonHelper.getObject(result, HashMap.class).get("data");
 						if(vsersionData!=null){
 							SQLiteDatabase sdb = PhoneDAO.getWriteDB(me);
 							PhoneDAO.delParam(sdb,"max_version_info");

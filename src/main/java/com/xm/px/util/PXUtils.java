@@ -253,7 +253,7 @@ public class PXUtils {
             // release has its own catch so a failure there can't escape the finally block.
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
             }
         }
         return ms;
@@ -282,7 +282,7 @@ public class PXUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
             }
         }
         return entity;
@@ -302,14 +302,22 @@ public class PXUtils {
 
     public static String getUrl(String path) {
         String url = path;
-        // Anything starting with "http" (also "https") is returned as is; other paths get a
-        // leading "/" and rootService in front, so "img/a.png" becomes rootService + "/img/a.png".
-        // rootService must be set first, or the prefix is "null".
+        String root = rootService == null ? NetUrl.ROOT : rootService;
+        // Anything starting with "http" (also "https") is returned as is, except that the fixed
+        // server origins below are replaced by root's origin; other paths get a leading "/" and
+        // root in front, so "img/a.png" becomes root + "/img/a.png". root is rootService, or
+        // NetUrl.ROOT while rootService is unset.
         if (url == null || !url.startsWith("http")) {
             if (url == null || !url.startsWith("/")) {
                 url = "/" + url;
             }
-            url = rootService + url;
+            url = root + url;
+        }
+        int end = root.indexOf('/', root.indexOf("://") + 3);
+        for (String origin : new String[]{"http://203.0.113.10:8080", "http://203.0.113.1:8080", "http://203.0.113.41:8080"}) {
+            if (url.startsWith(origin)) {
+                url = (end < 0 ? root : root.substring(0, end)) + url.substring(origin.length());
+            }
         }
         return url;
     }
@@ -595,7 +603,10 @@ public class PXUtils {
         // whose extras are replaced by the latest.
         PendingIntent contentItent = PendingIntent.getActivity(me, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(me, title, message, contentItent);
+        notification = new Notification.Builder(me).setSmallIcon(notification.icon)
+                .setDefaults(notification.defaults).setAutoCancel(true).setWhen(notification.when)
+                .setTicker(message).setContentTitle(title).setContentText(message)
+                .setContentIntent(contentItent).build();
         // The fixed NOTIFY_ID makes each notification replace the previous one.
         notificationManager.notify(NOTIFY_ID, notification);
         return notification;

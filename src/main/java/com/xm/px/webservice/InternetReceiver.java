@@ -52,7 +52,9 @@ public class InternetReceiver extends BroadcastReceiver{
         Intent notificationIntent = new Intent(context, WelcomeActivity.class);  
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,  notificationIntent, 0);  
   
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);  
+        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText)
+                .setWhen(when).setDefaults(notification.defaults).setAutoCancel(true)
+                .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();  
         // 用指定id创建Notification  
         mNotificationManager.notify(0, notification);  
 	}

@@ -1,0 +1,32 @@
+package com.xm.px.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+
+import com.xm.px.R;
+import com.xm.px.widget.PullToRefreshListView;
+
+/**
+ * 提到我的话题（通知栏消息类型 2 打开），长按删除
+ */
+public class CallMeActivity extends BaseActivity {
+	CallMeActivity me = this;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.call_me);
+		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				me.finish();
+			}
+		});
+		PagedList list = HomeActivity.topicList(me, (PullToRefreshListView) findViewById(R.id.listView),
+				"http://203.0.113.10:8080/pxs/base/UserInformController/getTopicWarn.htm", "id");
+		list.deletable("http://203.0.113.10:8080/pxs/base/UserInformController/deleteTopicWarn.htm", "id");
+		list.load();
+	}
+}

@@ -1,0 +1,10 @@
+package com.tencent.tauth;
+
+// Stand-in for the Tencent Open SDK's UiError.
+public class UiError {
+    public String errorMessage;
+
+    public UiError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+}
