@@ -52,6 +52,7 @@ public class SmvpClientTest {
 
     @Before
     public void setUp() {
+        System.setProperty("http.keepAlive", "false"); // a pooled connection could reach a released server on a reused port
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         client = SmvpClient.getInstance((Application) RuntimeEnvironment.getApplication(), "token");
     }
