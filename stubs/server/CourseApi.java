@@ -55,6 +55,12 @@ class CourseApi {
         b.route("front/appraise/addAppriseReply.htm", CourseApi::appraiseReply);
         b.route("front/appraise/getAppriseList.htm", CourseApi::appraises);
         b.route("gts_new/sys/adderrorinfo.htm", CourseApi::errorReport);
+        // the seeded lessons' video, audio and attachment files: small stand-in bytes
+        for (Map<String, Object> l : b.t("lessons"))
+            for (String k : new String[] {"androidVideo", "audio", "file"})
+                for (String f : s(l.get(k)).split("\\*"))
+                    if (!f.isEmpty())
+                        b.keep(f, (k + " of lesson " + l.get("id")).getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     static Map<String, Object> lesson(Backend b, Object id) {
@@ -207,12 +213,13 @@ class CourseApi {
         return ok(row("androidVideo", l.get("androidVideo"), "cover", l.get("videoImg"))).with("id", l.get("videoId"));
     }
 
-    /** An exercise's solution: type 1 video (androidUrl, cover), 2 image (imgUrl). */
+    /** An exercise's solution: type 1 video (androidUrl, a full link: the screen hands it to the
+     * player as is, cover), 2 image (imgUrl). */
     static Object solution(Req r) {
         Map<String, Object> e = r.b.one("exercises", "bcprId", r.p("bcprId"));
         if (e == null)
             return fail("该题暂无解析");
-        return ok(row("bcprId", e.get("bcprId"), "androidUrl", s(e.get("androidUrl")).isEmpty() ? null : e.get("androidUrl"),
+        return ok(row("bcprId", e.get("bcprId"), "androidUrl", s(e.get("androidUrl")).isEmpty() ? null : "http://" + r.host + e.get("androidUrl"),
                 "cover", e.get("cover"), "imgUrl", e.get("imgUrl"))).with("type", e.get("solutionType")).with("id", e.get("videoId"));
     }
 
@@ -264,14 +271,22 @@ class CourseApi {
         return ok(map(anyPage(r, rows, "createtime"), l -> lessonRow(r.b, l)));
     }
 
+    /** A teacher's (or a school's) lessons; bsorId narrows them to a category. */
     static Object teacherLessons(Req r) {
-        String uid = r.any("userId", "uid", "teacherId");
-        return ok(map(anyPage(r, r.b.all("lessons", "userId", uid), "createtime"), l -> lessonRow(r.b, l)));
+        String uid = r.any("userId", "uid", "teacherId"), sort = r.p("bsorId");
+        return ok(map(anyPage(r, r.b.where("lessons", l -> {
+            Map<String, Object> c = courseOf(r.b, l);
+            return (eq(l.get("userId"), uid) || c != null && eq(c.get("buinId"), uid))
+                    && (sort == null || c != null && SchoolApi.subtree(r.b, sort).contains(s(c.get("sortId"))));
+        }), "createtime"), l -> lessonRow(r.b, l)));
     }
 
+    /** Newest lessons, of one school when schoolId is sent. */
     static Object newLessons(Req r) {
-        String kw = r.any("keywords", "name");
-        return ok(map(anyPage(r, r.b.where("lessons", l -> has(l.get("title"), kw)), "createtime"), l -> lessonRow(r.b, l)));
+        String kw = r.any("keywords", "name"), school = r.p("schoolId");
+        return ok(map(anyPage(r, r.b.where("lessons", l -> has(l.get("title"), kw)
+                && (school == null || eq(s(courseOf(r.b, l) == null ? "" : courseOf(r.b, l).get("buinId")), school))), "createtime"),
+                l -> lessonRow(r.b, l)));
     }
 
     /** A course's lessons with the course header (BuyCourseContent, MyOrderMicro); name filters
@@ -356,9 +371,8 @@ class CourseApi {
         Map<String, Object> l = lesson(r.b, r.p("cid"));
         if (l == null)
             return fail("课程不存在");
+        // A lesson without exercises gets an empty list: ExerciseActivity reads data unchecked.
         List<Map<String, Object>> qs = questions(r.b, l.get("id"));
-        if (qs.isEmpty())
-            return fail("该课程暂无习题");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < qs.size(); i++) {
             Map<String, Object> e = qs.get(i);

@@ -80,7 +80,12 @@ public class AddMemberActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 3013){
             if(data != null){
-                HashMap<String, Object> map = JsonHelper.getObject(data.getStringExtra("resultValue"), HashMap.class);
+                HashMap<String, Object> map = new HashMap<String, Object>();
+                try {
+                    map = JsonHelper.getObject(data.getStringExtra("resultValue"), HashMap.class);
+                } catch (IllegalArgumentException e) {
+                    // not a code of this app: shown as invalid below
+                }
 
                 final String name = (String) map.get("nickname");
                 final String id = (String) map.get("userId");

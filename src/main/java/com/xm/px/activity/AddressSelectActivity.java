@@ -120,7 +120,7 @@ public class AddressSelectActivity extends BaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 3006) {
+        if (requestCode == 3006 && resultCode == RESULT_OK) {
             String name = data.getStringExtra("name");
             cityName=name.substring(0,name.length()-1);
             szcode = data.getStringExtra("szcode");

@@ -60,6 +60,10 @@ public class AgainBindMailActivity extends BaseActivity {
 
                         @Override
                         public void handle(HashMap<String, Object> result) {
+                            if (StringUtils.chagneToString(result.get("success")).equals("false")) {
+                                MessageBox.alert(me, StringUtils.chagneToString(result.get("info")));
+                                return;
+                            }
                             HashMap<String, String> user = UserDao.getCurrentUser(me);
 
                             String[] params = {user.get("user_phone"), StringUtils.chagneToString(mail.getText()), user.get("user_qq"), user.get("user_sina"), user.get("user_id")};

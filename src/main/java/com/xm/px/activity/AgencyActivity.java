@@ -74,6 +74,7 @@ public class AgencyActivity extends BaseActivity {
         findViewById(R.id.menu_2).setOnClickListener(clickListener);
         findViewById(R.id.menu_3).setOnClickListener(clickListener);
         findViewById(R.id.menu_4).setOnClickListener(clickListener);
+        findViewById(R.id.btn_course).setOnClickListener(clickListener);
 
         ImageView log = (ImageView) findViewById(R.id.imageView);
         BaipeiContext.loadUserIcon(me, PXUtils.getHeaderUrl
@@ -140,6 +141,7 @@ public class AgencyActivity extends BaseActivity {
                     pop.setItemOnClickListener(new PopupWinDialog.OnClickListener() {
                         @Override
                         public void onClick(int i, View v) {
+                            startActivity(new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:" + phones[i])));
                             pop.dismiss();
                         }
                     });
@@ -149,6 +151,10 @@ public class AgencyActivity extends BaseActivity {
                     ShowMapActivity.showActivity(me, StringUtils.chagneToString(map.get("latitude")) + "," +
                             StringUtils.chagneToString(map.get("longitude")) + "," +
                             StringUtils.chagneToString(map.get("address")));
+                    break;
+                case R.id.btn_course:
+                    SubCourseActivity.showActivity(me, StringUtils.chagneToString(map.get("schoolId")),
+                            StringUtils.chagneToString(map.get("schoolName")), R.id.btn_course);
                     break;
             }
         }

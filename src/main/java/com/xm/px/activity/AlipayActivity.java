@@ -31,8 +31,8 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 	String url;
 
 	/**
-	 * Opens the page in url, which may be an absolute http URL, an android_asset file or a path
-	 * that onCreate resolves through PXUtils.getUrl.
+	 * Opens the page in url, which may be an absolute http URL or a path (onCreate resolves both
+	 * through PXUtils.getUrl), or an android_asset file.
 	 */
 	static public void show(Activity context, String url) {
 		Intent intent = new Intent();
@@ -68,7 +68,7 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 
 			+ domain;
 
-			cookieManager.setCookie(url, web_cookie);
+			cookieManager.setCookie(PXUtils.getUrl(url), web_cookie);
 
 			CookieSyncManager.getInstance().sync();
 
@@ -76,8 +76,8 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		setProgressBarVisibility(true);
-		// Only relative paths are resolved; http(s) and bundled asset URLs are loaded as given.
-		if (StringUtils.isNotBlank(url) && !url.startsWith("http") && !url.startsWith("file:///android_asset/")) {
+		// Bundled asset URLs are loaded as given; the rest goes through PXUtils.getUrl.
+		if (StringUtils.isNotBlank(url) && !url.startsWith("file:///android_asset/")) {
 			url = PXUtils.getUrl(url);
 		}
 

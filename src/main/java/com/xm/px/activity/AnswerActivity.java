@@ -55,7 +55,7 @@ public class AnswerActivity extends BaseActivity {
 				} else if (answers.length == index - 4) {
 					answerIndex = answers.length + "：";
 				} else {
-					answerIndex = 1 + "--" + answers.length + "：";
+					answerIndex = (index - 4) + "--" + answers.length + "：";
 					index = answers.length;
 				}
 				// Spaces become commas, and substring drops the trailing comma.

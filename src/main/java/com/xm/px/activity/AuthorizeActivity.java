@@ -19,10 +19,11 @@ import com.xm.px.util.UserDao;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 授权管理：把 QQ 帐号绑定到当前用户，之后可以用 QQ 登录
+ * 授权管理：显示已绑定的第三方帐号，把 QQ 帐号绑定到当前用户，之后可以用 QQ 登录
  */
 public class AuthorizeActivity extends BaseActivity {
 	AuthorizeActivity me = this;
@@ -67,9 +68,26 @@ public class AuthorizeActivity extends BaseActivity {
 		});
 	}
 
+	/** 各平台的绑定状态（type 1 = QQ） */
 	private void showState() {
-		String qq = PXUtils.getUserInfo(me).get("user_qq");
-		((TextView) findViewById(R.id.qq)).setText(StringUtils.isEmpty(qq) ? "未绑定" : "已绑定");
+		new AsyncFormAction(me) {
+			@Override
+			public boolean start() {
+				setUrl("http://203.0.113.10:8080/pxs/sys/SysBsOpenController/getAppkey.htm");
+				return super.start();
+			}
+
+			@Override
+			public void handle(HashMap<String, Object> result) {
+				if (!(result.get("data") instanceof ArrayList)) {
+					failure(result);
+					return;
+				}
+				for (HashMap<String, Object> row : (ArrayList<HashMap<String, Object>>) result.get("data"))
+					if ("1".equals(StringUtils.chagneToString(row.get("type"))))
+						((TextView) findViewById(R.id.qq)).setText("1".equals(StringUtils.chagneToString(row.get("isBind"))) ? "已绑定" : "未绑定");
+			}
+		}.start();
 	}
 
 	private void bind(final String openId) {

@@ -7,9 +7,14 @@ import android.view.View;
 import android.view.Window;
 
 import com.xm.px.R;
+import com.xm.px.util.CollectionDao;
+import com.xm.px.util.PXUtils;
+import com.xm.px.util.StringUtils;
+
+import java.util.HashMap;
 
 /**
- * 我收藏的课程：点开进入课程，长按取消收藏
+ * 我收藏的课程：点开进入课程，长按取消收藏；本地收藏的微课在前，点开微课
  */
 public class CollectionActivity extends BaseActivity {
 	CollectionActivity me = this;
@@ -33,6 +38,23 @@ public class CollectionActivity extends BaseActivity {
 		});
 		PagedList list = CourseListActivity.courseList(me, "http://203.0.113.10:8080/pxs/course/enshrine/list.htm", "createtime", "id");
 		list.deletable("http://203.0.113.10:8080/pxs/course/enshrine/delete.htm", "id");
+		// 本地收藏的微课列在前面，点开微课
+		for (final HashMap<String, Object> data : CollectionDao.getCollections(me, PXUtils.getUid(me))) {
+			View row = getLayoutInflater().inflate(R.layout.course_list_item, list.listView, false);
+			PagedList.setText(row, R.id.name, data.get("microTitle"));
+			PagedList.setText(row, R.id.teacher, data.get("microLecture"));
+			PagedList.setText(row, R.id.money, data.get("microPrice"));
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent();
+					intent.putExtra("id", StringUtils.chagneToString(data.get("microId")));
+					intent.putExtra("coursePrice", StringUtils.chagneToString(data.get("coursePrice")));
+					MicroCourseActivity.showActivity(me, intent);
+				}
+			});
+			list.listView.addHeaderView(row);
+		}
 		list.load();
 	}
 }

@@ -321,7 +321,7 @@ public class CourseContentActivity extends BaseActivity implements
 										content,
 										url,
 										"来自云课堂",
-										"front/weicourseinfo.htm?id="
+										"http://203.0.113.10:8080/pxs/front/weicourseinfo.htm?id="
 												+ courseId);
 								push.share();
 								break;
@@ -331,12 +331,12 @@ public class CourseContentActivity extends BaseActivity implements
 										"我喜欢了云课堂上的微课程,很有意思哦",
 										title,
 										"http://203.0.113.10:8080/pxs/front/wkcinfo.htm?id="
-												+ getIntent().getStringExtra("courseId"),
+												+ courseId,
 										content,
 										url,
 										"来自云课堂",
 										"http://203.0.113.10:8080/pxs/front/wkcinfo.htm?id="
-												+ getIntent().getStringExtra("courseId"));
+												+ courseId);
 								push.shareQzone();
 								break;
 							case 4:
@@ -372,7 +372,7 @@ public class CourseContentActivity extends BaseActivity implements
 										thumb=ImageUtil.zoomBitmap(thumb,90,90);
 									}
 									wx.shareByWXToSpace(me,"http://203.0.113.10:8080/pxs/front/weicourseinfo.htm?id="
-													+ getIntent().getStringExtra("courseId"), "我喜欢了云课堂上的微课程,很有意思哦","",thumb,1);
+													+ courseId, "我喜欢了云课堂上的微课程,很有意思哦","",thumb,1);
 								}
 								break;
 							case 6:
@@ -391,7 +391,7 @@ public class CourseContentActivity extends BaseActivity implements
 										thumbs=ImageUtil.zoomBitmap(thumbs,90,90);
 									}
 									wxs.shareByWXToSpace(me,"http://203.0.113.10:8080/pxs/front/weicourseinfo.htm?id="
-													+ getIntent().getStringExtra("courseId"), "我喜欢了云课堂上的微课程,很有意思哦","",thumbs,0);
+													+ courseId, "我喜欢了云课堂上的微课程,很有意思哦","",thumbs,0);
 								}
 								break;
 							}

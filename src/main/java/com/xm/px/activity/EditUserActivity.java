@@ -300,7 +300,7 @@ public class EditUserActivity extends BaseActivity
 						if (_city == null)
 							this.addParam("areaId", StringUtils.chagneToString(map.get("areaId")));
 						else
-							this.addParam("areaId", _city[1]);
+							this.addParam("areaId", ((String) address.getTag()).split(",")[1]);
 						this.addParam("signature", StringUtils.chagneToString(content.getText()));
 						return super.start();
 					}
@@ -308,6 +308,11 @@ public class EditUserActivity extends BaseActivity
 					@Override
 					public void handle(HashMap<String, Object> result)
 					{
+						if (StringUtils.chagneToString(result.get("success")).equals("false"))
+						{
+							MessageBox.alert(me, StringUtils.chagneToString(result.get("info")));
+							return;
+						}
 						HashMap<String, String> user = UserDao.getCurrentUser(me);
 						// 清除图片
 						try

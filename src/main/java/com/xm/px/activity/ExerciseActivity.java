@@ -39,7 +39,7 @@ public class ExerciseActivity extends BaseActivity {
 	private ArrayList<HashMap<String, Object>> answerList = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<TextView> textList = new ArrayList<TextView>();
 	private HashMap<String, Object> mdata = new HashMap<String, Object>();
-	// Only read in the shown code; the button below needs it to be 1.
+	// 1 once the answers have been submitted; the button below needs it.
 	private int sub = 0;
 	// Index of the highlighted cell in the number strip; -1 means none is highlighted yet.
 	private int lastIndex = -1;
@@ -436,6 +436,7 @@ public class ExerciseActivity extends BaseActivity {
 
 	// Grades the saved answers and posts them, then opens AnswerActivity on success.
 	public void submit() {
+		Answers = Ids = errorQuestion = "";
 		for (int i = 0; i < answerList.size(); i++) {
 			String an = StringUtils.chagneToString(
 					answerList.get(i).get("answer")).replaceAll(",", "");
@@ -456,7 +457,7 @@ public class ExerciseActivity extends BaseActivity {
 			} else if (StringUtils.chagneToString(
 					(questionList.get(i).get("bcprIsRadio"))).equals("1")) {
 				String[] trueAnswers = StringUtils.chagneToString(
-						answerList.get(i).get("trueAnswer")).split("");
+						answerList.get(i).get("trueAnswer")).replaceAll(",", "").split("");
 						String answer = StringUtils.chagneToString(answerList.get(i).get("answer")).replaceAll(",", "");
 						String[] answers = answer.split("");
 				// A multiple-choice answer is wrong when the character counts differ or any
@@ -505,6 +506,7 @@ public class ExerciseActivity extends BaseActivity {
 			@Override
 			public void handle(HashMap<String, Object> result) {
 				if ((Boolean) result.get("success")) {
+					sub = 1;
 					AnswerActivity.showActivity(me, intent);
 				} else {
 					MessageBox.toast(me,

@@ -132,11 +132,11 @@ public class FindMoreActivity extends BaseActivity {
 				ArrayList<HashMap<String,Object>> list1;
 				list1 = (ArrayList<HashMap<String, Object>>) resultData.get("data");
 				findMoreLists.add(list1);
-				courseAdapter.setData(mList);
 			}
 
 			@Override
 			public void doUI(String result) {
+				courseAdapter.setData(mList);
 				courseAdapter.notifyDataSetChanged();
 			}
 		}.start();

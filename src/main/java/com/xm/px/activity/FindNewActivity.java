@@ -243,7 +243,8 @@ public class FindNewActivity extends BaseActivity {
 				}
 				@Override
 				public void doUI(String result) {
-					initView(advs, items);
+					if (items != null)
+						initView(advs, items);
 				}
 			}.start();
 		}

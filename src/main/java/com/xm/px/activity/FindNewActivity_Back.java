@@ -103,7 +103,7 @@ public class FindNewActivity_Back extends BaseActivity {
 		// reject addHeaderView after setAdapter.
 		mListView.addHeaderView(head);
 		
-		
+		mAdapter = new FindNewAdapter(me.getApplicationContext(), null, me);
 		mAdapter.setOnItemSubjectClickListener(new OnItemSubjectClickListener() {
 
 			@Override
@@ -275,6 +275,12 @@ public class FindNewActivity_Back extends BaseActivity {
 		title.setText(schoolName);
 		advPanel.setAdvImgs(advs);
 		datas = sortList;
+		// the adapter shows the pairs' items one by one (a cached list may hold plain items)
+		ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+		for (Object row : sortList == null ? new ArrayList<Object>() : (ArrayList<?>) sortList)
+			if (row instanceof HashMap) items.add((HashMap<String, Object>) row);
+			else for (Object m : (ArrayList<?>) row) if (m != null) items.add((HashMap<String, Object>) m);
+		mAdapter.setData(items);
 		mAdapter.notifyDataSetChanged();
 	}
 	

@@ -329,7 +329,9 @@ public class FriendsActivity extends BaseActivity {
 						public void handle(String string) {
 							HashMap<String, Object> map = JsonHelper.getObject(string, HashMap.class);
 							MessageBox.alert(me, StringUtils.chagneToString(map.get("info")));
-							// Reloads with direction 1 after the server answers the delete.
+							// Reloads from the newest rows after the server answers the delete.
+							list.clear();
+							refresData = true;
 							me.onMore(1);
 						}
 					}.start();
@@ -412,7 +414,7 @@ public class FriendsActivity extends BaseActivity {
 
 			@Override
 			public void doUI(HashMap<String, Object> data) {
-				HashMap<String, Object> map = (HashMap<String, Object>) data.get("data");
+				HashMap<String, Object> map = data;
 				title.setText("好友(" + StringUtils.chagneToString(map.get("friendCount")) + ")");
 				me.onRefreshComplete(direction);
 			}
@@ -448,9 +450,12 @@ public class FriendsActivity extends BaseActivity {
 	public void twoCode(Intent data) {
 		if (data != null) {
 			String resultValue = data.getStringExtra("resultValue");
-			String result = new String(Base64.decode(resultValue.getBytes(), Base64.DEFAULT));
-
-			HashMap<String, Object> map = JsonHelper.getObject(result, HashMap.class);
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			try {
+				map = JsonHelper.getObject(new String(Base64.decode(resultValue.getBytes(), Base64.DEFAULT)), HashMap.class);
+			} catch (IllegalArgumentException e) {
+				// not a code of this app: shown as invalid below
+			}
 			final String name = (String) map.get("nickname");
 			Object idval = map.get("userId");
 			String id1 = null;

@@ -20,11 +20,12 @@ import com.xm.px.widget.PullToRefreshListView;
 import java.util.HashMap;
 
 /**
- * 别人的空间：资料、关注、加好友、对话、课程和他的话题
+ * 别人的空间：资料、关注/取消关注、加好友、对话、课程和他的话题
  */
 public class HomeOtherActivity extends BaseActivity {
 	HomeOtherActivity me = this;
 	private String uid;
+	private boolean attention;
 
 	/**
 	 * 先取到空间资料，再打开页面（资料放在 "result"）
@@ -70,6 +71,7 @@ public class HomeOtherActivity extends BaseActivity {
 		int[] ids = { R.id.cancel, R.id.btn_attention, R.id.btn_add, R.id.btn_request, R.id.btn_course };
 		for (int id : ids)
 			findViewById(id).setOnClickListener(clickListener);
+		showAttention("1".equals(data.get("isAttention")));
 		PagedList topics = HomeActivity.topicList(me, listView, "http://203.0.113.10:8080/pxs/topic/TopicController/getTopicList.htm", "topicId");
 		topics.params.put("userId", uid);
 		topics.load();
@@ -87,8 +89,16 @@ public class HomeOtherActivity extends BaseActivity {
 			@Override
 			public void handle(HashMap<String, Object> result) {
 				MessageBox.toast(me, StringUtils.chagneToString(result.get("info")));
+				if (Boolean.TRUE.equals(result.get("success")) && key.equals("attentionId"))
+					showAttention(!attention);
 			}
 		}.start();
+	}
+
+	/** 已关注时按钮为“取消关注” */
+	private void showAttention(boolean on) {
+		attention = on;
+		((TextView) findViewById(R.id.btn_attention)).setText(on ? "取消关注" : "关注");
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -101,7 +111,8 @@ public class HomeOtherActivity extends BaseActivity {
 				me.finish();
 				break;
 			case R.id.btn_attention:
-				send("http://203.0.113.10:8080/pxs/base/base/addAttention.htm", "attentionId");
+				send(attention ? "http://203.0.113.10:8080/pxs/base/base/deleteAttention.htm"
+						: "http://203.0.113.10:8080/pxs/base/base/addAttention.htm", "attentionId");
 				break;
 			case R.id.btn_add:
 				send("http://203.0.113.10:8080/pxs/base/base/addFriend.htm", "friendId");

@@ -55,6 +55,12 @@ public class MySchoolActivity extends BaseActivity {
 		findViewById(R.id.ok).setOnClickListener(onClickListener);	
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK)
+			initData();
+	}
+
 	public void initData() {
 		new AsyncFormAction(me) {
 			@SuppressWarnings("unchecked")

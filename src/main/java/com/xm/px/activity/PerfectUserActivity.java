@@ -105,6 +105,7 @@ public class PerfectUserActivity extends BaseActivity {
 	private void initData() {
 		final Dialog proDialog;
 		final UserInfo mInfo;
+		if (QQLoginHelper.mQQAuth == null) return;// 没有用QQ登录（如邮箱注册后）时没有QQ资料可取
 		QQLoginHelper.mQQAuth.setOpenId(me,(String) PXUtils.getUserInfo(me).get("user_qq"));
 		mInfo = new UserInfo(me, QQLoginHelper.mQQAuth,QQLoginHelper.mQQAuth.getQQToken());
 		if (QQLoginHelper.mTencent != null) {
@@ -303,7 +304,7 @@ public class PerfectUserActivity extends BaseActivity {
 									"birthday",
 									StringUtils.chagneToString(birthday.getText()));
 							addParam("sex", isMan + "");
-							addParam("areaId", _city[1]);
+							addParam("areaId", ((String) address.getTag()).split(",")[1]);
 							addParam(
 									"signature",
 									StringUtils.chagneToString(content.getText()));

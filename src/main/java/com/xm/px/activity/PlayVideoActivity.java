@@ -6,6 +6,8 @@ import android.view.Window;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import cn.syrerix.android.sdk.SmvpClient;
+
 import com.xm.px.R;
 import com.xm.px.http.AsyncFormAction;
 import com.xm.px.util.PXUtils;
@@ -14,7 +16,8 @@ import com.xm.px.util.StringUtils;
 import java.util.HashMap;
 
 /**
- * 播放课程视频：extras "courseId"、"videoId"；视频地址取 findVideoByCourseId.htm 的 androidVideo
+ * 播放课程视频：extras "courseId"、"videoId"；视频地址取 findVideoByCourseId.htm 的 androidVideo，
+ * 经视频 SDK 的本地服务器（SmvpClient 的 LocalHttpServer）播放
  */
 public class PlayVideoActivity extends BaseActivity {
 	PlayVideoActivity me = this;
@@ -41,7 +44,9 @@ public class PlayVideoActivity extends BaseActivity {
 					return;
 				}
 				String url = StringUtils.chagneToString(((HashMap<String, Object>) result.get("data")).get("androidVideo"));
-				videoView.setVideoURI(Uri.parse(PXUtils.getUrl(url)));
+				SmvpClient.getInstance(getApplication(), getIntent().getStringExtra("videoId"));
+				String local = SmvpClient.getLocalHttpServer().getLocalUrl(PXUtils.getUrl(url));
+				videoView.setVideoURI(Uri.parse(local));
 				videoView.start();
 			}
 		}.start();

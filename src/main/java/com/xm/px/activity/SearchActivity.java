@@ -287,6 +287,7 @@ public class SearchActivity extends BaseActivity {
 				search();
 				break;
 			case R.id.search2:
+				findList.clear();
 				new FormAction(me, R.id.find) {
 					@Override
 					public void send(Handler handler) {

@@ -158,7 +158,7 @@ public class SetUpActivity extends BaseActivity
 					@Override
 					public void doUI(String result) {
 						String maxVersion = PhoneDAO.getParamValue(me,"max_version");
-						String knowVersion = PhoneDAO.getParamValue(me,"know_version");
+						String knowVersion = PhoneDAO.getParamValue(me,"max_version");
 						float mv = 0f,cv = 0f;
 						if(StringUtils.isNotBlank(maxVersion))
 						{

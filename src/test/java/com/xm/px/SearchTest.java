@@ -1,0 +1,215 @@
+package com.xm.px;
+
+import static com.xm.px.SchoolTest.back;
+import static com.xm.px.SchoolTest.itemClick;
+import static com.xm.px.SchoolTest.login;
+import static com.xm.px.SchoolTest.rows;
+import static com.xm.px.SchoolTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.xm.px.activity.*;
+import com.xm.px.ui.PopMenuView;
+import com.xm.px.util.PXUtils;
+import com.xm.px.util.PhoneDAO;
+import com.xm.px.widget.PullToRefreshListView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+public class SearchTest extends AppTest {
+
+	static Activity started(final Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return follow(from);
+	}
+
+	@Test
+	public void everyLinkSchemeOpensItsScreen() throws Exception {
+		login();
+		Activity home = open(FindNewActivity.class, new Intent());
+		Map<String, Class<?>> links = new LinkedHashMap<>();
+		links.put("space://10002", HomeOtherActivity.class);
+		links.put("teacher://20001", HomeOtherActivity.class);
+		links.put("topic://18578736504608864", TopicActivity.class);
+		links.put("course://50001", MicroCourseActivity.class);
+		links.put("http://203.0.113.10:8080/pxs/about.htm", WebViewActivity.class);
+		links.put("channel://1", FindNewColumnActivity.class);
+		links.put("class://40001", BuyCourseContentActivity.class);
+		links.put("teacherSearch://英语", TeacherListActivity.class);
+		links.put("courseSearch://英语", CourseListActivity.class);
+		for (Map.Entry<String, Class<?>> link : links.entrySet()) {
+			PXUtils.paserUrl(home, link.getKey(), R.id.listview);
+			assertTrue(link.getKey(), link.getValue().isInstance(started(home)));
+		}
+	}
+
+	@Test
+	public void findGridAndTwoPerRowHomeDoTheirJobs() throws Exception {
+		final Activity out = open(FindActivity.class, new Intent());
+		click(out, R.id.login);
+		assertTrue(follow(out) instanceof LoginActivity);
+		login();
+		final Activity find = open(FindActivity.class, new Intent());
+		final ViewGroup grid = (ViewGroup) find.findViewById(R.id.client);
+		waitFor(() -> grid.getChildCount() > 1 && "日语".equals(text(grid.getChildAt(1), R.id.caption)));
+		grid.getChildAt(0).findViewById(R.id.menu_1).performClick();
+		assertEquals("推荐微课", follow(find).getIntent().getStringExtra("title"));
+		grid.getChildAt(0).findViewById(R.id.menu_2).performClick();
+		assertTrue(follow(find) instanceof NewShareActivity);
+		grid.getChildAt(1).findViewById(R.id.menu_1).performClick(); // the first category
+		Activity result = started(find);
+		assertTrue(rows(result) > 0);
+		click(find, R.id.search);
+		assertTrue(follow(find) instanceof SearchActivity);
+		click(find, R.id.city);
+		assertTrue(follow(find) instanceof CitySelectActivity);
+
+		final Activity back = open(FindNewActivity_Back.class, new Intent());
+		waitFor(() -> "启航外语培训学校".equals(text(back, R.id.title)) && rows(back) > 0);
+		ListView lv = (ListView) back.findViewById(R.id.listView);
+		lv.getAdapter().getView(1, null, lv).performClick();
+		assertTrue(follow(back) instanceof FindNewColumnActivity);
+	}
+
+	@Test
+	public void searchFindsSchoolsTopicsUsersCoursesAndHomeCodes() throws Exception {
+		login();
+		final Activity search = open(SearchActivity.class, new Intent().putExtra("cityName", "重庆市").putExtra("cityCode", "500000"));
+		type(search, R.id.home_code, "999999");
+		click(search, R.id.search);
+		waitFor(() -> "该云课堂号不存在".equals(toast()));
+		type(search, R.id.home_code, "100002");
+		click(search, R.id.search);
+		assertEquals("10002", started(search).getIntent().getStringExtra("uid"));
+
+		PhoneDAO.insertParam(search, "lon_loc", "113.9,22.5");
+		click(search, R.id.find);
+		Activity schools = started(search);
+		assertEquals("启航外语培训学校", text(((ListView) schools.findViewById(R.id.listView)).getAdapter().getView(1, null, null), R.id.title));
+		((ListView) schools.findViewById(R.id.listView)).getAdapter().getView(1, null, null).performClick();
+		assertTrue(started(schools) instanceof AgencyActivity);
+
+		click(search, R.id.menu_2);
+		type(search, R.id.key, "云课堂");
+		click(search, R.id.search1);
+		Activity topics = started(search);
+		assertEquals(1, rows(topics));
+		((ListView) topics.findViewById(R.id.listView)).getAdapter().getView(1, null, null).performClick();
+		assertTrue(started(topics) instanceof TopicActivity);
+
+		click(search, R.id.menu_4);
+		type(search, R.id.key, "小红");
+		click(search, R.id.search1);
+		Activity users = started(search);
+		((ListView) users.findViewById(R.id.listView)).getAdapter().getView(1, null, null).performClick();
+		assertEquals("30002", started(users).getIntent().getStringExtra("uid"));
+
+		click(search, R.id.menu_1);
+		type(search, R.id.micro_key, "英语");
+		click(search, R.id.search2);
+		final Activity micro = started(search);
+		assertEquals(3, rows(micro));
+		PullToRefreshListView lv = (PullToRefreshListView) micro.findViewById(R.id.listView);
+		lv.onSlideUp(); // page 2 of the same search: nothing more
+		lv.onSlideDown();
+		lv.onSlideDown(); // back to page 1
+		Thread.sleep(500);
+		waitFor(() -> rows(micro) == 3);
+		itemClick(lv, 1);
+		assertTrue(follow(micro) instanceof MicroCourseActivity);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(2, null, lv), 2, 2);
+		Field pop = SearchResultActivity.class.getDeclaredField("longClickPopMenu");
+		pop.setAccessible(true);
+		((PopMenuView<?>) pop.get(micro)).client.getChildAt(0).performClick(); // 添加收藏
+		assertEquals("课程收藏成功", toast());
+		((PopMenuView<?>) pop.get(micro)).client.getChildAt(0).performClick();
+		assertEquals("该课程已经收藏", toast());
+	}
+
+	@Test
+	public void citiesAndAreasAreChosen() throws Exception {
+		login();
+		final Activity search = open(SearchActivity.class, new Intent().putExtra("cityName", "重庆市").putExtra("cityCode", "500000"));
+		click(search, R.id.city);
+		final Activity cities = follow(search);
+		waitFor(() -> rows(cities) > 0);
+		itemClick((ListView) cities.findViewById(R.id.listView), 1); // 上海市
+		back(cities, search);
+		assertEquals("上海市", text(search, R.id.city));
+
+		ArrayList<HashMap<String, Object>> areas = new ArrayList<>();
+		HashMap<String, Object> area = new HashMap<>();
+		area.put("name", "渝中区");
+		area.put("list", new ArrayList<>(java.util.List.of(area)));
+		areas.add(area);
+		AddressSelectActivity.showActivity(search, "重庆", "500000", areas);
+		final Activity pick = follow(search);
+		click(pick, R.id.btn_icon);
+		final Activity cities2 = follow(pick);
+		waitFor(() -> rows(cities2) > 0);
+		itemClick((ListView) cities2.findViewById(R.id.listView), 0); // 北京市
+		back(cities2, pick);
+		assertEquals("北京", text(pick, R.id.city));
+		final ListView left = (ListView) pick.findViewById(R.id.listView);
+		waitFor(() -> left.getAdapter().getCount() == 2); // 朝阳区, 海淀区
+		itemClick(left, 1);
+		ListView right = (ListView) pick.findViewById(R.id.listView1);
+		right.getAdapter().getView(0, null, right).performClick();
+		assertEquals("海淀区", shadowOf(pick).getResultIntent().getStringExtra("name"));
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.xm.px.activity.Scan2DCodeActivity")
+	public void scanReturnsTheCodeAndKeepsScanningWithoutOne() throws Exception {
+		login();
+		Activity bind = open(BindSchoolActivity.class, new Intent());
+		click(bind, R.id.btn_camera);
+		Activity scan = follow(bind);
+		SurfaceHolder holder = ((ShadowSurfaceView) shadowOf((android.view.SurfaceView) ((ViewGroup) scan.findViewById(R.id.cameraPreview)).getChildAt(0))).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
+			c.surfaceChanged(holder, 0, 320, 240);
+		Field f = Scan2DCodeActivity.class.getDeclaredField("mCamera");
+		f.setAccessible(true);
+		Camera camera = (Camera) f.get(scan);
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 255);
+		shadowOf(camera).invokePreviewCallback(frame);
+		assertTrue(!scan.isFinishing());
+		int[] crop = new int[4]; // the frame area the screen's centre frame covers
+		String[] names = {"dstLeft", "dstTop", "dstWidth", "dstHeight"};
+		for (int i = 0; i < 4; i++) {
+			Field c = Scan2DCodeActivity.class.getDeclaredField(names[i]);
+			c.setAccessible(true);
+			crop[i] = (Integer) c.get(null);
+		}
+		int side = Math.min(crop[2], crop[3]);
+		BitMatrix qr = new QRCodeWriter().encode("QH0002", BarcodeFormat.QR_CODE, side, side);
+		for (int y = 0; y < side; y++)
+			for (int x = 0; x < side; x++)
+				frame[(y + crop[1]) * size.width + x + crop[0]] = qr.get(x, y) ? 0 : (byte) 255;
+		shadowOf(camera).invokePreviewCallback(frame);
+		assertTrue(scan.isFinishing());
+		back(scan, bind);
+		assertEquals("QH0002", text(bind, R.id.code));
+	}
+}
