@@ -63,17 +63,13 @@ public class AccountTest extends AppTest {
 		return (SetUpActivity) follow(my);
 	}
 
-	static Class<?> next(Activity a) {
+	static Class<?> next(Activity a) throws Exception {
 		Intent i = shadowOf(a).peekNextStartedActivity();
 		return i == null || i.getComponent() == null ? null : classOf(i);
 	}
 
-	static Class<?> classOf(Intent i) {
-		try {
-			return Class.forName(i.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+	static Class<?> classOf(Intent i) throws Exception {
+		return Class.forName(i.getComponent().getClassName());
 	}
 
 	static String text(Activity a, int id) {
@@ -88,10 +84,7 @@ public class AccountTest extends AppTest {
 	}
 
 	Map<String, Object> user(String key, String value) {
-		for (Map<String, Object> u : backend.table("users"))
-			if (value.equals(u.get(key)))
-				return u;
-		return null;
+		return backend.table("users").stream().filter(u -> value.equals(u.get(key))).findFirst().get();
 	}
 
 	@Test

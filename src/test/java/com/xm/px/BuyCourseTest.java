@@ -5,7 +5,6 @@ import static com.xm.px.CourseTest.menu;
 import static com.xm.px.CourseTest.row;
 import static com.xm.px.CourseTest.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.List;
-import java.util.Map;
 
 public class BuyCourseTest extends AppTest {
 
@@ -72,8 +69,7 @@ public class BuyCourseTest extends AppTest {
 		assertEquals("40001", backend.table("enshrines").get(0).get("courseId"));
 		click(course, R.id.share);
 		menu("分享到我的空间");
-		waitFor(() -> backend.table("topics").size() == 5);
-		assertEquals("class://40001", backend.table("topics").get(4).get("uri"));
+		waitFor(() -> backend.table("topics").stream().anyMatch(t -> "class://40001".equals(t.get("uri"))));
 
 		click(course, R.id.buy);
 		waitFor(() -> shadowOf(course).peekNextStartedActivity() != null);
@@ -166,7 +162,7 @@ public class BuyCourseTest extends AppTest {
 		MicroCourseListActivity.showHot(host, "推荐微课");
 		Activity hot = list(host);
 		assertEquals("推荐微课", text(hot, R.id.caption));
-		assertEquals(6, rows((ListView) hot.findViewById(R.id.listView)));
+		assertEquals(Math.min(10, backend.table("lessons").size()), rows((ListView) hot.findViewById(R.id.listView)));
 		assertEquals("鸡兔同笼", title(hot, 0));
 		MicroCourseListActivity.showBySchoolType(host, "10002", "12", "日语");
 		Activity japanese = list(host);

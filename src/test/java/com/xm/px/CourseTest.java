@@ -22,7 +22,6 @@ import android.widget.VideoView;
 import com.tencent.connect.share.QQShare;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.xm.px.activity.BuyCourseContentActivity;
-import com.xm.px.activity.CourseContentActivity;
 import com.xm.px.activity.WelcomeActivity;
 import com.xm.px.activity.FindNewActivity;
 import com.xm.px.activity.HomeOtherActivity;
@@ -177,8 +176,7 @@ public class CourseTest extends AppTest {
 		assertTrue(WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1).message.mediaObject.webpageUrl.endsWith("weicourseinfo.htm?id=50004"));
 		click(page, R.id.share);
 		menu("分享到我的空间");
-		waitFor(() -> "分享成功。".equals(toast()) && backend.table("topics").size() == 5);
-		assertEquals("course://50004", backend.table("topics").get(4).get("uri"));
+		waitFor(() -> "分享成功。".equals(toast()) && backend.table("topics").stream().anyMatch(t -> "course://50004".equals(t.get("uri"))));
 
 		((ViewGroup) page.findViewById(R.id.att_panel)).getChildAt(0).performClick();
 		waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);

@@ -41,6 +41,12 @@ public class SchoolTest extends AppTest {
 			;
 	}
 
+	/** The screen the given one starts, once its request has answered. */
+	static Activity started(final Activity from) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return follow(from);
+	}
+
 	static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
@@ -180,8 +186,7 @@ public class SchoolTest extends AppTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		Activity home = open(FindNewActivity.class, new Intent());
 		AgencyActivity.showActivity(home, "10002", R.id.listView);
-		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
-		final Activity agency = follow(home);
+		final Activity agency = started(home);
 		assertTrue(agency.toString(), agency instanceof AgencyActivity);
 		assertEquals("启航外语培训学校", text(agency, R.id.title));
 
@@ -208,8 +213,7 @@ public class SchoolTest extends AppTest {
 		assertEquals(MicroCourseActivity.class.getName(), shadowOf(micro).getNextStartedActivity().getComponent().getClassName());
 
 		click(agency, R.id.btn_course);
-		waitFor(() -> shadowOf(agency).peekNextStartedActivity() != null);
-		final Activity sub = follow(agency);
+		final Activity sub = started(agency);
 		waitFor(() -> rows(sub) == 2);
 		ListView lv = (ListView) sub.findViewById(R.id.listView);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.menu_1).performClick();
@@ -226,15 +230,13 @@ public class SchoolTest extends AppTest {
 		final Activity teachers = follow(home);
 		waitFor(() -> rows(teachers) == 1);
 		itemClick((ListView) teachers.findViewById(R.id.listView), 1);
-		waitFor(() -> shadowOf(teachers).peekNextStartedActivity() != null);
-		assertEquals("20001", shadowOf(teachers).getNextStartedActivity().getStringExtra("uid"));
+		assertEquals("20001", started(teachers).getIntent().getStringExtra("uid"));
 		final ViewGroup types = (ViewGroup) teachers.findViewById(R.id.menu);
 		waitFor(() -> types.getChildCount() == 2); // 英语, 钢琴
 		types.getChildAt(1).performClick();
 		waitFor(() -> rows(teachers) == 1 && "钢琴".equals(text(teachers, R.id.title)));
 		itemClick((ListView) teachers.findViewById(R.id.listView), 1);
-		waitFor(() -> shadowOf(teachers).peekNextStartedActivity() != null);
-		assertEquals("20002", shadowOf(teachers).getNextStartedActivity().getStringExtra("uid"));
+		assertEquals("20002", started(teachers).getIntent().getStringExtra("uid"));
 		final Activity shares = open(NewShareActivity.class, new Intent());
 		waitFor(() -> rows(shares) > 0);
 	}

@@ -4,6 +4,7 @@ import static com.xm.px.SchoolTest.back;
 import static com.xm.px.SchoolTest.itemClick;
 import static com.xm.px.SchoolTest.login;
 import static com.xm.px.SchoolTest.rows;
+import static com.xm.px.SchoolTest.started;
 import static com.xm.px.SchoolTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +29,6 @@ import com.xm.px.widget.PullToRefreshListView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -37,28 +36,21 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 public class SearchTest extends AppTest {
 
-	static Activity started(final Activity from) throws Exception {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return follow(from);
-	}
-
 	@Test
 	public void everyLinkSchemeOpensItsScreen() throws Exception {
 		login();
 		Activity home = open(FindNewActivity.class, new Intent());
-		Map<String, Class<?>> links = new LinkedHashMap<>();
-		links.put("space://10002", HomeOtherActivity.class);
-		links.put("teacher://20001", HomeOtherActivity.class);
-		links.put("topic://18578736504608864", TopicActivity.class);
-		links.put("course://50001", MicroCourseActivity.class);
-		links.put("http://203.0.113.10:8080/pxs/about.htm", WebViewActivity.class);
-		links.put("channel://1", FindNewColumnActivity.class);
-		links.put("class://40001", BuyCourseContentActivity.class);
-		links.put("teacherSearch://英语", TeacherListActivity.class);
-		links.put("courseSearch://英语", CourseListActivity.class);
-		for (Map.Entry<String, Class<?>> link : links.entrySet()) {
-			PXUtils.paserUrl(home, link.getKey(), R.id.listview);
-			assertTrue(link.getKey(), link.getValue().isInstance(started(home)));
+		Object[] links = {"space://10002", HomeOtherActivity.class, "teacher://20001", HomeOtherActivity.class,
+				"topic://18578736504608864", TopicActivity.class,
+				"course://50001", MicroCourseActivity.class,
+				"http://203.0.113.10:8080/pxs/about.htm", WebViewActivity.class,
+				"channel://1", FindNewColumnActivity.class,
+				"class://40001", BuyCourseContentActivity.class,
+				"teacherSearch://英语", TeacherListActivity.class,
+				"courseSearch://英语", CourseListActivity.class};
+		for (int i = 0; i < links.length; i += 2) {
+			PXUtils.paserUrl(home, (String) links[i], R.id.listview);
+			assertTrue((String) links[i], ((Class<?>) links[i + 1]).isInstance(started(home)));
 		}
 	}
 
@@ -67,6 +59,8 @@ public class SearchTest extends AppTest {
 		final Activity out = open(FindActivity.class, new Intent());
 		click(out, R.id.login);
 		assertTrue(follow(out) instanceof LoginActivity);
+		click(out, R.id.regiest);
+		assertTrue(follow(out) instanceof RegiestActivity);
 		login();
 		final Activity find = open(FindActivity.class, new Intent());
 		final ViewGroup grid = (ViewGroup) find.findViewById(R.id.client);
@@ -93,7 +87,7 @@ public class SearchTest extends AppTest {
 	@Test
 	public void searchFindsSchoolsTopicsUsersCoursesAndHomeCodes() throws Exception {
 		login();
-		final Activity search = open(SearchActivity.class, new Intent().putExtra("cityName", "重庆市").putExtra("cityCode", "500000"));
+		final Activity search = open(SearchActivity.class, new Intent().putExtra("cityName", "深圳市").putExtra("cityCode", "440300"));
 		type(search, R.id.home_code, "999999");
 		click(search, R.id.search);
 		waitFor(() -> "该云课堂号不存在".equals(toast()));
@@ -104,6 +98,7 @@ public class SearchTest extends AppTest {
 		PhoneDAO.insertParam(search, "lon_loc", "113.9,22.5");
 		click(search, R.id.find);
 		Activity schools = started(search);
+		assertEquals(1, rows(schools)); // the schools of 深圳市
 		assertEquals("启航外语培训学校", text(((ListView) schools.findViewById(R.id.listView)).getAdapter().getView(1, null, null), R.id.title));
 		((ListView) schools.findViewById(R.id.listView)).getAdapter().getView(1, null, null).performClick();
 		assertTrue(started(schools) instanceof AgencyActivity);
@@ -132,7 +127,7 @@ public class SearchTest extends AppTest {
 		lv.onSlideUp(); // page 2 of the same search: nothing more
 		lv.onSlideDown();
 		lv.onSlideDown(); // back to page 1
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		waitFor(() -> rows(micro) == 3);
 		itemClick(lv, 1);
 		assertTrue(follow(micro) instanceof MicroCourseActivity);

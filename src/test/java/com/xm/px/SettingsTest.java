@@ -188,6 +188,10 @@ public class SettingsTest extends AppTest {
 		int started = ServiceManager.startCount;
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> ServiceManager.startCount == started + 1);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> true);
+		assertEquals(started + 1, ServiceManager.startCount);
 
 		settings("xiaoming", "123456");
 		Activity main = follow(open(WelcomeActivity.class, new Intent()));

@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,8 +119,7 @@ public class SpaceTest extends AppTest {
 		login();
 		HomeActivity home = open(HomeActivity.class, new Intent());
 		waitFor(() -> rows(home) == 1);
-		List<Map<String, Object>> topics = backend.table("topics");
-		int seeded = topics.size();
+		int seeded = backend.table("topics").size();
 
 		click(home, R.id.btn_send);
 		assertEquals("请输入内容。", toast());
@@ -133,7 +132,7 @@ public class SpaceTest extends AppTest {
 		assertEquals("30001", newest(backend.table("topics")).get("userId"));
 		assertEquals("", text(home, R.id.edit));
 
-		android.widget.GridView grid = (android.widget.GridView) home.findViewById(R.id.tools_panel);
+		GridView grid = (GridView) home.findViewById(R.id.tools_panel);
 		click(home, R.id.btn_add);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择"));

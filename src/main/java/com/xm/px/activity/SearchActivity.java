@@ -335,6 +335,9 @@ public class SearchActivity extends BaseActivity {
 						case 0:
 							this.setUrl("http://203.0.113.10:8080/pxs/search/course/searchschool.htm");
 							findList.add("http://203.0.113.10:8080/pxs/search/course/searchschool.htm");
+							// schools of the chosen city
+							addParam("szcode", szcode);
+							findList.add("szcode," + szcode);
 							break;
 						case 1:
 							this.setUrl("http://203.0.113.10:8080/pxs/search/course/searchtopic.htm");
