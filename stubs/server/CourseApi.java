@@ -143,23 +143,15 @@ class CourseApi {
 
     // ---- lesson comments ----
 
-    static Map<String, Object> commentRow(Backend b, Map<String, Object> c) {
-        return row("commentId", c.get("commentId"), "courseId", c.get("courseId"), "uid", c.get("uid"),
-                "nickname", b.nick(c.get("uid")), "icon", icon(c.get("uid")), "content", c.get("content"),
-                "audio", c.get("audio"), "audioSize", c.get("audioSize"), "toUid", c.get("toUid"),
-                "toNickname", s(c.get("toUid")).isEmpty() ? "" : b.nick(c.get("toUid")), "createtime", c.get("createtime"));
-    }
-
     static Object comments(Req r) {
         Map<String, Object> l = lesson(r.b, r.p("courseId"));
         if (l == null)
             return fail("课程不存在");
         List<Map<String, Object>> all = r.b.all("courseComments", "courseId", l.get("id"));
-        return ok(map(page(r, all, "createtime"), c -> commentRow(r.b, c))).with("commentNum", all.size())
+        return ok(map(page(r, all, "createtime"), c -> TopicApi.commentRow(r.b, c, "courseId"))).with("commentNum", all.size())
                 .with("aviewNum", l.get("aviewNum"));
     }
 
-    /** A comment, or a reply when toUid/commentId are sent; text or an uploaded audio. */
     static Object addComment(Req r) {
         String uid = r.uid();
         if (uid == null)
@@ -167,20 +159,7 @@ class CourseApi {
         Map<String, Object> l = lesson(r.b, r.p("courseId"));
         if (l == null)
             return fail("课程不存在");
-        String id = r.b.id(), audio = "";
-        if (r.file("audio") != null)
-            audio = r.b.keep("/pxs_/audio/comment_" + id + ".amr", r.file("audio"));
-        if (audio.isEmpty() && r.p("content") == null)
-            return fail("请输入内容");
-        String to = r.p("toUid", "");
-        Map<String, Object> c = r.b.insert("courseComments", "commentId", id, "courseId", l.get("id"), "uid", uid,
-                "content", r.p("content", ""), "audio", audio, "audioSize", r.p("audioSize", ""), "toUid", to,
-                "replyTo", r.p("commentId", ""), "createtime", r.b.now());
-        String notify = to.isEmpty() ? s(l.get("userId")) : to;
-        if (!notify.equals(uid))
-            r.b.insert("replyWarns", "id", r.b.id(), "userId", notify, "fromUid", uid, "courseId", l.get("id"),
-                    "commentId", id, "content", c.get("content"), "createtime", c.get("createtime"));
-        return ok(commentRow(r.b, c)).with("info", "评论成功");
+        return TopicApi.addComment(r, uid, "courseComments", "courseId", l.get("id"), l.get("userId"), "comment_");
     }
 
     static Object deleteComment(Req r) {

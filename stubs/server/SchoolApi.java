@@ -234,10 +234,11 @@ class SchoolApi {
     }
 
     static Object searchSchool(Req r) {
-        String kw = r.p("keywords"), code = r.p("szcode");
+        String kw = r.p("keywords"), code = r.p("szcode"), an = r.p("area");
         List<String> area = code == null ? null : subtreeAreas(r.b, code);
         List<Map<String, Object>> rows = r.b.where("schools", s -> (has(s.get("schoolName"), kw) || has(s.get("typeName"), kw))
-                && (area == null || area.contains(s(s.get("areaId")))));
+                && (area == null || area.contains(s(s.get("areaId"))))
+                && (an == null || r.b.all("areas", "name", an).stream().anyMatch(a -> eq(a.get("id"), s.get("areaId")))));
         return ok(map(search(r, rows, "createtime", "longitude"), s -> row("long_id", s.get("schoolId"),
                 "text_title", s.get("schoolName"), "string_cover", logo(s.get("schoolId")), "text_describe", s.get("describe"),
                 "text_address", s.get("address"), "string_phone", s.get("phone"), "string_type", s.get("typeName"),

@@ -159,8 +159,9 @@ class TopicApi {
         return ok().with("info", "转载成功").with("reprintNum", s(r.b.all("topics", "reprintId", t.get("topicId")).size()));
     }
 
-    static Map<String, Object> commentRow(Backend b, Map<String, Object> c) {
-        return row("commentId", c.get("commentId"), "topicId", c.get("topicId"), "uid", c.get("uid"), "nickname", b.nick(c.get("uid")),
+    /** A comment row of a topic or a lesson; key is topicId or courseId. */
+    static Map<String, Object> commentRow(Backend b, Map<String, Object> c, String key) {
+        return row("commentId", c.get("commentId"), key, c.get(key), "uid", c.get("uid"), "nickname", b.nick(c.get("uid")),
                 "icon", icon(c.get("uid")), "content", c.get("content"), "audio", c.get("audio"), "audioSize", c.get("audioSize"),
                 "toUid", c.get("toUid"), "toNickname", s(c.get("toUid")).isEmpty() ? "" : b.nick(c.get("toUid")),
                 "createtime", c.get("createtime"));
@@ -171,7 +172,7 @@ class TopicApi {
         if (t == null)
             return fail("话题不存在");
         List<Map<String, Object>> all = r.b.all("topicComments", "topicId", t.get("topicId"));
-        return ok(map(page(r, all, "createtime"), c -> commentRow(r.b, c))).with("commentNum", all.size())
+        return ok(map(page(r, all, "createtime"), c -> commentRow(r.b, c, "topicId"))).with("commentNum", all.size())
                 .with("reprintNum", r.b.all("topics", "reprintId", t.get("topicId")).size());
     }
 
@@ -184,19 +185,25 @@ class TopicApi {
         Map<String, Object> t = r.b.one("topics", "topicId", r.p("topicId"));
         if (t == null)
             return fail("话题不存在");
+        return addComment(r, uid, "topicComments", "topicId", t.get("topicId"), t.get("userId"), "topic_comment_");
+    }
+
+    /** Stores a comment of a topic or a lesson (key topicId or courseId), or a reply when toUid/commentId
+     * are sent; text or an uploaded audio. The owner, or the one replied to, gets a reply notice. */
+    static Object addComment(Req r, String uid, String table, String key, Object of, Object owner, String audioName) {
         String id = r.b.id();
-        String audio = r.file("audio") == null ? "" : r.b.keep("/pxs_/audio/topic_comment_" + id + ".amr", r.file("audio"));
+        String audio = r.file("audio") == null ? "" : r.b.keep("/pxs_/audio/" + audioName + id + ".amr", r.file("audio"));
         if (audio.isEmpty() && r.p("content") == null)
             return fail("请输入内容");
         String to = r.p("toUid", "");
-        Map<String, Object> c = r.b.insert("topicComments", "commentId", id, "topicId", t.get("topicId"), "uid", uid,
+        Map<String, Object> c = r.b.insert(table, "commentId", id, key, of, "uid", uid,
                 "content", r.p("content", ""), "audio", audio, "audioSize", r.p("audioSize", ""), "toUid", to,
                 "replyTo", r.p("commentId", ""), "createtime", r.b.now());
-        String notify = to.isEmpty() ? s(t.get("userId")) : to;
+        String notify = to.isEmpty() ? s(owner) : to;
         if (!notify.equals(uid))
-            r.b.insert("replyWarns", "id", r.b.id(), "userId", notify, "fromUid", uid, "topicId", t.get("topicId"),
+            r.b.insert("replyWarns", "id", r.b.id(), "userId", notify, "fromUid", uid, key, of,
                     "commentId", id, "content", c.get("content"), "createtime", c.get("createtime"));
-        return ok(commentRow(r.b, c)).with("info", "评论成功");
+        return ok(commentRow(r.b, c, key)).with("info", "评论成功");
     }
 
     /** The commenter or the topic's author may delete a comment. */

@@ -125,8 +125,8 @@ public class CourseTest extends AppTest {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), list.getHeaderViewsCount(), 0);
 		menu("你确定删除该评论吗？");
-		waitFor(() -> comments.size() == 1);
-		assertEquals("删除成功。", toast());
+		waitFor(() -> "删除成功。".equals(toast()));
+		assertEquals(1, comments.size());
 
 		GridView tools = page.findViewById(R.id.tools_panel);
 		tools.performItemClick(null, 0, 0);

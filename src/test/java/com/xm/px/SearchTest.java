@@ -150,6 +150,10 @@ public class SearchTest extends AppTest {
 		itemClick((ListView) cities.findViewById(R.id.listView), 1); // 上海市
 		back(cities, search);
 		assertEquals("上海市", text(search, R.id.city));
+		PhoneDAO.insertParam(search, "lon_loc", "121.4,31.2");
+		assertEquals(0, rows(searchInArea(search, 1))); // 浦东新区: 上海's one school is in 徐汇区
+		assertEquals(1, rows(searchInArea(search, 0)));
+		assertEquals("徐汇区", text(search, R.id.address));
 
 		ArrayList<HashMap<String, Object>> areas = new ArrayList<>();
 		HashMap<String, Object> area = new HashMap<>();
@@ -170,6 +174,18 @@ public class SearchTest extends AppTest {
 		ListView right = (ListView) pick.findViewById(R.id.listView1);
 		right.getAdapter().getView(0, null, right).performClick();
 		assertEquals("海淀区", shadowOf(pick).getResultIntent().getStringExtra("name"));
+	}
+
+	/** Chooses the district's first area in AddressSelectActivity, then searches nearby schools. */
+	static Activity searchInArea(Activity search, int district) throws Exception {
+		click(search, R.id.address);
+		Activity pick = started(search);
+		itemClick((ListView) pick.findViewById(R.id.listView), district);
+		ListView right = (ListView) pick.findViewById(R.id.listView1);
+		right.getAdapter().getView(0, null, right).performClick();
+		back(pick, search);
+		click(search, R.id.find);
+		return started(search);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.xm.px.R;
 import com.xm.px.http.AsyncFormAction;
 import com.xm.px.http.FormAction;
+import com.xm.px.http.JsonHelper;
 import com.xm.px.util.MessageBox;
 import com.xm.px.util.PhoneDAO;
 import com.xm.px.util.PhoneUtils;
@@ -32,6 +33,7 @@ public class SearchActivity extends BaseActivity {
 	private int type = 0;// 0 培训机构 1 话题 2 群组 3 用户
 	private String szcode = "500000";
 	private String cityName = "重庆市";
+	private String area = "";
 	private TextView content;
 	private TextView menu1;
 	private TextView menu2;
@@ -107,6 +109,7 @@ public class SearchActivity extends BaseActivity {
 		findViewById(R.id.search1).setOnClickListener(clickListener);
 		findViewById(R.id.search2).setOnClickListener(clickListener);
 		findViewById(R.id.find).setOnClickListener(clickListener);
+		findViewById(R.id.address).setOnClickListener(clickListener);
 		menu1.setOnClickListener(clickListener);
 		menu2.setOnClickListener(clickListener);
 		menu3.setOnClickListener(clickListener);
@@ -286,6 +289,24 @@ public class SearchActivity extends BaseActivity {
 			case R.id.search1:
 				search();
 				break;
+			case R.id.address:
+				new FormAction(me) {
+					@Override
+					public void send(Handler handler) {
+						setUrl("http://203.0.113.10:8080/pxs/search/course/findschoolarea.htm");
+						addParam("szcode", szcode);
+						super.send(handler);
+					}
+
+					@Override
+					public void handle(String result) {
+						if (StringUtils.isNotBlank(result)) {
+							AddressSelectActivity.showActivity(me, cityName, szcode,
+									(ArrayList<HashMap<String, Object>>) JsonHelper.getObject(result, HashMap.class).get("data"));
+						}
+					}
+				}.submit();
+				break;
 			case R.id.search2:
 				findList.clear();
 				new FormAction(me, R.id.find) {
@@ -338,6 +359,8 @@ public class SearchActivity extends BaseActivity {
 							// schools of the chosen city
 							addParam("szcode", szcode);
 							findList.add("szcode," + szcode);
+							addParam("area", area);
+							findList.add("area," + area);
 							break;
 						case 1:
 							this.setUrl("http://203.0.113.10:8080/pxs/search/course/searchtopic.htm");
@@ -406,6 +429,11 @@ public class SearchActivity extends BaseActivity {
 				szcode = data.getStringExtra("szcode");
 				UserDao.insertCity(me, cityName, szcode);
 				((TextView) findViewById(R.id.city)).setText(cityName);
+				area = ""; // the area belonged to the old city
+				((TextView) findViewById(R.id.address)).setText(area);
+			} else if (ADDRESS == requestCode) {
+				area = data.getStringExtra("name");
+				((TextView) findViewById(R.id.address)).setText(area);
 			}
 		}
 	}
