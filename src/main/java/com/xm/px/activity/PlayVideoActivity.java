@@ -11,6 +11,7 @@ import cn.syrerix.android.sdk.SmvpClient;
 import com.xm.px.R;
 import com.xm.px.http.AsyncFormAction;
 import com.xm.px.util.PXUtils;
+import com.xm.px.util.PhoneDAO;
 import com.xm.px.util.StringUtils;
 
 import java.util.HashMap;
@@ -44,7 +45,8 @@ public class PlayVideoActivity extends BaseActivity {
 					return;
 				}
 				String url = StringUtils.chagneToString(((HashMap<String, Object>) result.get("data")).get("androidVideo"));
-				SmvpClient.getInstance(getApplication(), getIntent().getStringExtra("videoId"));
+				// 登录时保存的 token 交给视频 SDK
+				SmvpClient.getInstance(getApplication(), PhoneDAO.getParamValue(me, "token"));
 				String local = SmvpClient.getLocalHttpServer().getLocalUrl(PXUtils.getUrl(url));
 				videoView.setVideoURI(Uri.parse(local));
 				videoView.start();
