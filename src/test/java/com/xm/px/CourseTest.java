@@ -99,6 +99,29 @@ public class CourseTest extends AppTest {
 	}
 
 	@Test
+	public void lessonsAndCommentsPage() throws Exception {
+		login("xiaoming", "123456");
+		List<Map<String, Object>> lessons = backend.table("lessons");
+		for (int i = 10; i < 21; i++) {
+			Map<String, Object> l = new java.util.HashMap<>(lessons.get(3));
+			l.put("id", "590" + i);
+			l.put("createtime", "2014-05-01 10:" + i + ":00");
+			lessons.add(l);
+			backend.table("courseComments").add(new java.util.HashMap<>(Map.of("commentId", "690" + i, "courseId", "59020", "uid", "30002",
+					"content", "评论" + i, "audio", "", "audioSize", "", "toUid", "", "replyTo", "", "createtime", "2014-05-01 10:" + i + ":00")));
+		}
+		Intent i = new Intent();
+		i.putExtra("courseId", "40002");
+		// the course's newest lesson, 59020, is its first row, and the one lessonPage opens
+		for (Activity a : new Activity[] {open(BuyCourseContentActivity.class, i), lessonPage("40002")}) {
+			final ListView list = a.findViewById(R.id.listView);
+			waitFor(() -> rows(list) == 10);
+			((com.xm.px.widget.PullToRefreshListView) list).onSlideUp();
+			waitFor(() -> rows(list) == (a instanceof BuyCourseContentActivity ? 12 : 11));
+		}
+	}
+
+	@Test
 	public void lessonCommentsTextAudioReplyDelete() throws Exception {
 		login("xiaoming", "123456");
 		final Activity page = lessonPage("40002");
