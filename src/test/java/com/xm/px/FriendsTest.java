@@ -30,6 +30,7 @@ import com.xm.px.activity.BeginGroupChatActivity;
 import com.xm.px.activity.ChatActivity;
 import com.xm.px.activity.EditRemarkActivity;
 import com.xm.px.activity.FriendsActivity;
+import com.xm.px.activity.HomeActivity;
 import com.xm.px.activity.HomeOtherActivity;
 import com.xm.px.activity.LoginActivity;
 import com.xm.px.activity.Scan2DCodeActivity;
@@ -225,7 +226,10 @@ public class FriendsTest extends AppTest {
 		confirm();
 		waitFor(() -> backend.table("friends").size() == 2);
 
-		add = addMember(2, null);
+		Activity home = open(HomeActivity.class, new Intent()); // 我的空间: 家人
+		waitFor(() -> rows((ListView) home.findViewById(R.id.listView)) == 1);
+		click(home, R.id.btn_family);
+		add = follow(home);
 		click(add, R.id.menu_1);
 		Activity pick = follow(add);
 		ListView lv = pick.findViewById(R.id.listView);
@@ -237,7 +241,9 @@ public class FriendsTest extends AppTest {
 
 		backend.table("groups").add(new HashMap<>(Map.of("groupId", "900", "groupName", "学习组", "createUser", "30001")));
 		backend.table("groupMembers").add(new HashMap<>(Map.of("id", "901", "groupId", "900", "userId", "30001")));
-		add = addMember(3, "900");
+		Activity group = open(ChatActivity.class, new Intent().putExtra("groupId", "900").putExtra("name", "学习组"));
+		click(group, R.id.btn_add); // a group chat adds its members
+		add = follow(group);
 		click(add, R.id.menu_3);
 		scanned(add, "{\"nickname\":\"李老师\",\"userId\":\"20002\"}");
 		confirm();

@@ -63,6 +63,16 @@ public class ChatActivity extends BaseActivity {
 				me.finish();
 			}
 		});
+		if (groupId != null) {// 群聊：添加成员
+			View add = findViewById(R.id.btn_add);
+			add.setVisibility(View.VISIBLE);
+			add.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					AddMemberActivity.showActivity(me, 3, groupId);
+				}
+			});
+		}
 		final EditText edit = (EditText) findViewById(R.id.edit);
 		findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
 			@Override

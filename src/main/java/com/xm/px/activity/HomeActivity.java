@@ -77,7 +77,7 @@ public class HomeActivity extends BaseActivity {
 		topics = topicList(me, listView, "http://203.0.113.10:8080/pxs/topic/TopicController/getTopicList.htm", "topicId");
 		topics.params.put("userId", PXUtils.getUid(me));
 		topics.deletable("http://203.0.113.10:8080/pxs/topic/TopicController/deleteTopic.htm", "topicId");
-		int[] ids = { R.id.btn_friend, R.id.btn_course, R.id.call_me, R.id.reply, R.id.notice };
+		int[] ids = { R.id.btn_friend, R.id.btn_family, R.id.btn_course, R.id.call_me, R.id.reply, R.id.notice };
 		for (int id : ids)
 			head.findViewById(id).setOnClickListener(clickListener);
 		imgPanel = (LinearLayout) findViewById(R.id.img_panel);
@@ -199,6 +199,9 @@ public class HomeActivity extends BaseActivity {
 			switch (v.getId()) {
 			case R.id.btn_friend:
 				FriendsActivity.showActivity(me);
+				break;
+			case R.id.btn_family:
+				AddMemberActivity.showActivity(me, 2, null);
 				break;
 			case R.id.btn_course:
 				HomeCourseActivity.showActivity(me, PXUtils.getUid(me));
