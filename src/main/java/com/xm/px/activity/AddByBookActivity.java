@@ -73,7 +73,7 @@ public class AddByBookActivity extends BaseActivity {
 					failure(result);
 					return;
 				}
-				PhoneUtils.sms(me, phone, StringUtils.chagneToString(((HashMap<String, Object>) result.get("data")).get("content")));
+				PhoneUtils.sms(me, StringUtils.chagneToString(((HashMap<String, Object>) result.get("data")).get("content")), phone);
 			}
 		}.start();
 	}

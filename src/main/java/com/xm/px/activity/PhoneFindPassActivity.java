@@ -37,7 +37,7 @@ public class PhoneFindPassActivity extends BaseActivity {
     public void init() {
         findViewById(R.id.btn_send_message).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                PhoneUtils.sms(me, "", me.getString(R.string.message_phone));
+                PhoneUtils.sms(me, me.getString(R.string.message_phone), "");
             }
         });
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {

@@ -76,10 +76,11 @@ public class PhoneUtils {
 
     /** 打开发短信界面 */
     public static void sms(Activity context, String body) {
-        sms(context, "", body);
+        sms(context, body, "");
     }
 
-    public static void sms(Activity context, String phone, String body) {
+    /** Opens the SMS screen with the text, to the number (may be empty). */
+    public static void sms(Activity context, String body, String phone) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phone));
         intent.putExtra("sms_body", body);
         context.startActivity(intent);
