@@ -107,6 +107,11 @@ public class Backend {
         return found;
     }
 
+    /** For tests: an unpaid wallet top-up order of the user; only markPaid makes it count. */
+    public synchronized String topUp(String uid, String money) {
+        return PayApi.topUp(this, uid, money);
+    }
+
     /** A table's rows, for tests to read. */
     public synchronized List<Map<String, Object>> table(String name) {
         return t(name);

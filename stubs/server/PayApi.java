@@ -19,8 +19,7 @@ class PayApi {
         b.route("eback/IndentController/addCourseIndentInfo.htm", PayApi::order);
         b.route("eback/PayController/isPay.htm", PayApi::isPay);
         b.route("eback/PayController/phonePay.htm", PayApi::cashier);
-        b.route("eback/PayController/payMoneny.htm", PayApi::topUp);
-        b.route("front/userMoney/payUserMoney.htm", PayApi::payByWallet);
+        b.route("eback/PayController/payMoneny.htm", PayApi::payByWallet);
         b.route("microlecture/user/isWeidou.htm", PayApi::walletState);
         b.route("microlecture/user/weidou.htm", PayApi::openWallet);
         b.route("microlecture/user/editPayPwd.htm", PayApi::editPayPwd);
@@ -141,19 +140,12 @@ class PayApi {
                 + body + "<button onclick=\"phoneTool.close()\">返回</button></body></html>";
     }
 
-    /** A 微豆 top-up order (money); it counts once a test marks it paid. */
-    static Object topUp(Req r) {
-        String uid = r.uid();
-        if (uid == null)
-            return notLoggedIn();
-        double m = num(r.any("money", "price"));
-        if (m <= 0)
-            return fail("请输入充值金额");
-        String id = r.b.id();
-        r.b.insert("orders", "biinId", id, "userId", uid, "kind", "recharge", "courseId", "", "courseName", "微豆充值",
-                "price", money(m), "payStatus", "0", "paytime", "", "createtime", r.b.now());
-        String url = "http://" + r.host + "/pxs/eback/PayController/phonePay.htm?biinId=" + id;
-        return ok(row("biinId", id, "price", money(m), "payUrl", url)).with("biinId", id).with("tranPrice", money(m));
+    /** The test hook behind Backend.topUp: an unpaid 微豆 top-up order; it counts once a test marks it paid. */
+    static String topUp(Backend b, Object uid, String money) {
+        String id = b.id();
+        b.insert("orders", "biinId", id, "userId", uid, "kind", "recharge", "courseId", "", "courseName", "微豆充值",
+                "price", money(num(money)), "payStatus", "0", "paytime", "", "createtime", b.now());
+        return id;
     }
 
     static boolean payPwdOk(Map<String, Object> u, String sent) {

@@ -82,9 +82,9 @@ public class PayTest extends AppTest {
 		return JsonHelper.getObject(Request.getTimeOutInstence(5000).send(new HttpPost(url), m), HashMap.class);
 	}
 
-	/** A wallet top-up order (payMoneny.htm), paid by the test. */
-	static void topUp(String money) throws Exception {
-		assertTrue(Backend.markPaid(String.valueOf(post(NetUrl.SEND_MONEY, "money", money).get("biinId"))));
+	/** A wallet top-up of xiaoming, paid by the test. */
+	void topUp(String money) {
+		assertTrue(Backend.markPaid(backend.topUp("30001", money)));
 	}
 
 	static String text(Activity a, int id) {
@@ -208,7 +208,7 @@ public class PayTest extends AppTest {
 		for (int i = 0; i < 11; i++)
 			topUp("10");
 		Map<String, Object> o = order("30001", "40001", "98.00");
-		assertEquals(true, post(NetUrl.WALLET_BUY, "biinId", (String) o.get("biinId"), "payPwd", MD5Util.encode("abc123")).get("success"));
+		assertEquals(true, post(NetUrl.SEND_MONEY, "biinId", (String) o.get("biinId"), "payPwd", MD5Util.encode("abc123")).get("success"));
 		click(my, R.id.btn_wallet);
 		final Activity wallet = follow(my);
 		waitFor(() -> rows(wallet) == 10);

@@ -52,7 +52,7 @@ public class WalletPaymentActivity extends BaseActivity {
 				new AsyncFormAction(me) {
 					@Override
 					public boolean start() {
-						setUrl("http://203.0.113.10:8080/pxs/front/userMoney/payUserMoney.htm");
+						setUrl("http://203.0.113.10:8080/pxs/eback/PayController/payMoneny.htm");
 						addParam("biinId", id);
 						addParam("price", price);
 						addParam("payPwd", MD5Util.encode(StringUtils.chagneToString(password.getText())));
