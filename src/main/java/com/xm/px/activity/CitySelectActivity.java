@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.xm.px.R;
@@ -46,26 +46,7 @@ public class CitySelectActivity extends BaseActivity {
 			}
 		});
 		ListView listView = (ListView) findViewById(R.id.listView);
-		final BaseAdapter adapter = new BaseAdapter() {
-			public int getCount() {
-				return list.size();
-			}
-
-			public Object getItem(int position) {
-				return list.get(position);
-			}
-
-			public long getItemId(int position) {
-				return position;
-			}
-
-			public View getView(int position, View convertView, ViewGroup parent) {
-				if (convertView == null)
-					convertView = getLayoutInflater().inflate(R.layout.city_select_item, parent, false);
-				((TextView) convertView.findViewById(R.id.city_item_label)).setText(StringUtils.chagneToString(list.get(position).get("name")));
-				return convertView;
-			}
-		};
+		final BaseAdapter adapter = new SimpleAdapter(this, list, R.layout.city_select_item, new String[] { "name" }, new int[] { R.id.city_item_label });
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -88,7 +69,8 @@ public class CitySelectActivity extends BaseActivity {
 			public void doUI(String body) {
 				HashMap<String, Object> result = RegiestActivity.parse(me, body);
 				if (result != null && result.get("data") != null) {
-					list = (ArrayList<HashMap<String, Object>>) result.get("data");
+					list.clear();
+					list.addAll((ArrayList<HashMap<String, Object>>) result.get("data"));
 					adapter.notifyDataSetChanged();
 				}
 			}

@@ -2,12 +2,11 @@ package com.xm.px.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.SimpleAdapter;
 
 import com.xm.px.R;
 import com.xm.px.http.NoLoginFormAction;
@@ -36,26 +35,7 @@ public class CourseTypeActivity extends BaseActivity {
 
 	public void init() {
 		ListView listView = (ListView) findViewById(R.id.listView);
-		adapter = new BaseAdapter() {
-			public int getCount() {
-				return list.size();
-			}
-
-			public Object getItem(int position) {
-				return list.get(position);
-			}
-
-			public long getItemId(int position) {
-				return position;
-			}
-
-			public View getView(int position, View convertView, ViewGroup parent) {
-				if (convertView == null)
-					convertView = getLayoutInflater().inflate(R.layout.course_type_item, parent, false);
-				((TextView) convertView.findViewById(R.id.name)).setText(StringUtils.chagneToString(list.get(position).get("name")));
-				return convertView;
-			}
-		};
+		adapter = new SimpleAdapter(this, list, R.layout.course_type_item, new String[] { "name" }, new int[] { R.id.name });
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -90,7 +70,8 @@ public class CourseTypeActivity extends BaseActivity {
 			public void doUI(String body) {
 				HashMap<String, Object> result = RegiestActivity.parse(me, body);
 				if (result != null && result.get("data") != null) {
-					list = (ArrayList<HashMap<String, Object>>) result.get("data");
+					list.clear();
+					list.addAll((ArrayList<HashMap<String, Object>>) result.get("data"));
 					adapter.notifyDataSetChanged();
 				}
 			}
