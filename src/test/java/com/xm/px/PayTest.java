@@ -82,9 +82,11 @@ public class PayTest extends AppTest {
 		return JsonHelper.getObject(Request.getTimeOutInstence(5000).send(new HttpPost(url), m), HashMap.class);
 	}
 
-	/** A wallet top-up of xiaoming, paid by the test. */
-	void topUp(String money) {
+	/** A wallet top-up of xiaoming, paid by the test; a few ms apart, so that no record's time runs
+	 * ahead of the clock that the wallet screen's first page is asked before. */
+	void topUp(String money) throws InterruptedException {
 		assertTrue(Backend.markPaid(backend.topUp("30001", money)));
+		Thread.sleep(5);
 	}
 
 	static String text(Activity a, int id) {
