@@ -55,6 +55,10 @@ public class AppStart extends AppTest {
 			Thread.sleep(500);
 			waitFor(() -> true);
 			show(tab);
+			if (i == 1) { // 资源分类's 搜索 opens the find page
+				click(tab, R.id.search);
+				show(follow(tab));
+			}
 		}
 	}
 

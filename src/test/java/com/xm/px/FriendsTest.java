@@ -39,7 +39,6 @@ import com.xm.px.widget.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -50,7 +49,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Issue 10, jobs 1 and 2: the friend list, its rows and menus; adding members. */
-@Config(instrumentedPackages = "com.xm.px.activity.Scan2DCodeActivity")
 public class FriendsTest extends AppTest {
 
 	static void login(String name, String password) throws Exception {

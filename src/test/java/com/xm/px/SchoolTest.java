@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,14 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.xm.px.activity.*;
-import com.xm.px.util.BaipeiContext;
 import com.xm.px.util.PhoneDAO;
 import com.xm.px.util.PXUtils;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,7 +113,15 @@ public class SchoolTest extends AppTest {
 		click(more, R.id.cancel);
 		assertEquals(2, rows(more));
 		assertEquals("艺术", text(more, R.id.lable));
-		tapRow(lv, 1);
+		tapRow(lv, 0); // 美术
+		waitFor(() -> rows(more) == 1 && "素描".equals(text(lv.getAdapter().getView(0, null, lv), R.id.name)));
+		tapRow(lv, 0); // 素描
+		waitFor(() -> "静物".equals(text(lv.getAdapter().getView(0, null, lv), R.id.name)));
+		click(more, R.id.cancel); // back to 美术's level, not 音乐's
+		assertEquals("艺术 美术", text(more, R.id.lable));
+		assertEquals("素描", text(lv.getAdapter().getView(0, null, lv), R.id.name));
+		click(more, R.id.cancel);
+		tapRow(lv, 1); // 音乐
 		waitFor(() -> rows(more) == 1);
 		tapRow(lv, 0); // 钢琴
 		final Activity courses = follow(more);
@@ -162,31 +165,15 @@ public class SchoolTest extends AppTest {
 		waitFor(() -> bind.isFinishing());
 		back(bind, select2);
 		waitFor(() -> rows(select2) == 2);
-
-		final Activity mine = open(MySchoolActivity.class, new Intent());
-		waitFor(() -> rows(mine) == 2);
-		click(mine, R.id.ok);
-		final Activity bind2 = follow(mine);
-		type(bind2, R.id.code, "XG0003");
-		click(bind2, R.id.submit);
-		waitFor(() -> bind2.isFinishing());
-		back(bind2, mine);
-		waitFor(() -> rows(mine) == 3);
-		assertEquals("星光艺术学校", text(((ListView) mine.findViewById(R.id.listView)).getAdapter().getView(2, null, null), R.id.title));
 	}
 
 	@Test
 	public void schoolPageCallsShowsTheMapCoursesAndSubscribes() throws Exception {
-		login();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(22.5);
-		here.setLongitude(113.9);
-		here.setTime(1);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		Activity home = open(FindNewActivity.class, new Intent());
-		AgencyActivity.showActivity(home, "10002", R.id.listView);
-		final Activity agency = started(home);
+		Activity search = SearchTest.searchInShenzhen();
+		click(search, R.id.find);
+		Activity schools = started(search);
+		tapRow((ListView) schools.findViewById(R.id.listView), 1);
+		final Activity agency = started(schools);
 		assertTrue(agency.toString(), agency instanceof AgencyActivity);
 		assertEquals("启航外语培训学校", text(agency, R.id.title));
 

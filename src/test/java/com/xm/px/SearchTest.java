@@ -11,8 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,18 +26,51 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.xm.px.activity.*;
 import com.xm.px.ui.PopMenuView;
 import com.xm.px.util.PXUtils;
-import com.xm.px.util.PhoneDAO;
 import com.xm.px.widget.PullToRefreshListView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 public class SearchTest extends AppTest {
+
+	/** The phone's position, as the system's location service gives it. */
+	static void locate(double longitude, double latitude) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLongitude(longitude);
+		here.setLatitude(latitude);
+		here.setTime(1);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	/** Logs in from the launcher, then 资源分类 (tab 1) → 搜索: the find page. */
+	static Activity findPage() throws Exception {
+		login();
+		Activity types = open(CourseTypeActivity.class, new Intent());
+		click(types, R.id.search);
+		return follow(types);
+	}
+
+	/** Picks the city at a row of the city list that screen a opens with its button id. */
+	static void pickCity(Activity a, int id, int city) throws Exception {
+		click(a, id);
+		final Activity cities = follow(a);
+		waitFor(() -> rows(cities) > 0);
+		itemClick((ListView) cities.findViewById(R.id.listView), city);
+		back(cities, a);
+	}
+
+	/** With the phone in 深圳 南山区: the find page's city set to 深圳市, then its search page. */
+	static Activity searchInShenzhen() throws Exception {
+		locate(113.95, 22.54);
+		Activity find = findPage();
+		pickCity(find, R.id.city, 4); // 深圳市
+		click(find, R.id.search);
+		return follow(find);
+	}
 
 	@Test
 	public void everyLinkSchemeOpensItsScreen() throws Exception {
@@ -61,8 +97,7 @@ public class SearchTest extends AppTest {
 		assertTrue(follow(out) instanceof LoginActivity);
 		click(out, R.id.regiest);
 		assertTrue(follow(out) instanceof RegiestActivity);
-		login();
-		final Activity find = open(FindActivity.class, new Intent());
+		final Activity find = findPage();
 		final ViewGroup grid = (ViewGroup) find.findViewById(R.id.client);
 		waitFor(() -> grid.getChildCount() > 1 && "日语".equals(text(grid.getChildAt(1), R.id.caption)));
 		grid.getChildAt(0).findViewById(R.id.menu_1).performClick();
@@ -86,8 +121,8 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void searchFindsSchoolsTopicsUsersCoursesAndHomeCodes() throws Exception {
-		login();
-		final Activity search = open(SearchActivity.class, new Intent().putExtra("cityName", "深圳市").putExtra("cityCode", "440300"));
+		final Activity search = searchInShenzhen();
+		assertEquals("深圳市", text(search, R.id.city));
 		type(search, R.id.home_code, "999999");
 		click(search, R.id.search);
 		waitFor(() -> "该云课堂号不存在".equals(toast()));
@@ -95,13 +130,10 @@ public class SearchTest extends AppTest {
 		click(search, R.id.search);
 		assertEquals("10002", started(search).getIntent().getStringExtra("uid"));
 
-		PhoneDAO.insertParam(search, "lon_loc", "113.9,22.5");
 		click(search, R.id.find);
 		Activity schools = started(search);
-		assertEquals(1, rows(schools)); // the schools of 深圳市
+		assertEquals(1, rows(schools)); // the schools near the phone in 深圳市
 		assertEquals("启航外语培训学校", text(((ListView) schools.findViewById(R.id.listView)).getAdapter().getView(1, null, null), R.id.title));
-		((ListView) schools.findViewById(R.id.listView)).getAdapter().getView(1, null, null).performClick();
-		assertTrue(started(schools) instanceof AgencyActivity);
 
 		click(search, R.id.menu_2);
 		type(search, R.id.key, "云课堂");
@@ -142,38 +174,32 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void citiesAndAreasAreChosen() throws Exception {
-		login();
-		final Activity search = open(SearchActivity.class, new Intent().putExtra("cityName", "重庆市").putExtra("cityCode", "500000"));
-		click(search, R.id.city);
-		final Activity cities = follow(search);
-		waitFor(() -> rows(cities) > 0);
-		itemClick((ListView) cities.findViewById(R.id.listView), 1); // 上海市
-		back(cities, search);
+		locate(121.45, 31.2);
+		Activity find = findPage();
+		click(find, R.id.search);
+		final Activity search = follow(find);
+		assertEquals("重庆市", text(search, R.id.city));
+		pickCity(search, R.id.city, 1); // 上海市
 		assertEquals("上海市", text(search, R.id.city));
-		PhoneDAO.insertParam(search, "lon_loc", "121.4,31.2");
 		assertEquals(0, rows(searchInArea(search, 1))); // 浦东新区: 上海's one school is in 徐汇区
 		assertEquals(1, rows(searchInArea(search, 0)));
 		assertEquals("徐汇区", text(search, R.id.address));
 
-		ArrayList<HashMap<String, Object>> areas = new ArrayList<>();
-		HashMap<String, Object> area = new HashMap<>();
-		area.put("name", "渝中区");
-		area.put("list", new ArrayList<>(java.util.List.of(area)));
-		areas.add(area);
-		AddressSelectActivity.showActivity(search, "重庆", "500000", areas);
-		final Activity pick = follow(search);
-		click(pick, R.id.btn_icon);
-		final Activity cities2 = follow(pick);
-		waitFor(() -> rows(cities2) > 0);
-		itemClick((ListView) cities2.findViewById(R.id.listView), 0); // 北京市
-		back(cities2, pick);
+		click(search, R.id.address); // the area screen changes the city to 北京市, then 海淀区
+		final Activity pick = started(search);
+		pickCity(pick, R.id.btn_icon, 0);
 		assertEquals("北京", text(pick, R.id.city));
 		final ListView left = (ListView) pick.findViewById(R.id.listView);
 		waitFor(() -> left.getAdapter().getCount() == 2); // 朝阳区, 海淀区
 		itemClick(left, 1);
 		ListView right = (ListView) pick.findViewById(R.id.listView1);
 		right.getAdapter().getView(0, null, right).performClick();
-		assertEquals("海淀区", shadowOf(pick).getResultIntent().getStringExtra("name"));
+		back(pick, search);
+		assertEquals("海淀区", text(search, R.id.address));
+		click(search, R.id.find);
+		Activity schools = started(search);
+		assertEquals(1, rows(schools)); // 云课堂 in 北京市海淀区
+		assertEquals("云课堂", text(((ListView) schools.findViewById(R.id.listView)).getAdapter().getView(1, null, null), R.id.title));
 	}
 
 	/** Chooses the district's first area in AddressSelectActivity, then searches nearby schools. */
@@ -189,10 +215,13 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
-	@Config(instrumentedPackages = "com.xm.px.activity.Scan2DCodeActivity")
 	public void scanReturnsTheCodeAndKeepsScanningWithoutOne() throws Exception {
 		login();
-		Activity bind = open(BindSchoolActivity.class, new Intent());
+		Activity home = open(FindNewActivity.class, new Intent());
+		click(home, R.id.school); // 学校 → 绑定学校 → 扫描班级二维码
+		Activity select = follow(home);
+		click(select, R.id.ok);
+		Activity bind = follow(select);
 		click(bind, R.id.btn_camera);
 		Activity scan = follow(bind);
 		SurfaceHolder holder = ((ShadowSurfaceView) shadowOf((android.view.SurfaceView) ((ViewGroup) scan.findViewById(R.id.cameraPreview)).getChildAt(0))).getFakeSurfaceHolder();

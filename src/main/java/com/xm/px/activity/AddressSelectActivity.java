@@ -168,6 +168,8 @@ public class AddressSelectActivity extends BaseActivity {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.putExtra("name", name);
+                    intent.putExtra("cityName", cityName);
+                    intent.putExtra("szcode", szcode);
                     me.setResult(RESULT_OK, intent);
                     me.finish();
                 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 资源分类（主界面第二个选项卡）：第一级分类，点开后由 FindMoreActivity 逐级往下
+ * 资源分类（主界面第二个选项卡）：第一级分类，点开后由 FindMoreActivity 逐级往下；标题栏的搜索进入发现页 FindActivity
  */
 public class CourseTypeActivity extends BaseActivity {
 	CourseTypeActivity me = this;
@@ -34,6 +34,12 @@ public class CourseTypeActivity extends BaseActivity {
 	}
 
 	public void init() {
+		findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				FindActivity.showActivity(me);
+			}
+		});
 		ListView listView = (ListView) findViewById(R.id.listView);
 		adapter = new SimpleAdapter(this, list, R.layout.course_type_item, new String[] { "name" }, new int[] { R.id.name });
 		listView.setAdapter(adapter);

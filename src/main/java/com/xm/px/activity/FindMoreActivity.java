@@ -65,6 +65,7 @@ public class FindMoreActivity extends BaseActivity {
 				if(nowIndex<=0){
 					me.finish();
 				}else {
+					findMoreLists.remove(nowIndex);
 					nowIndex--;
 					mList = findMoreLists.get(nowIndex);
 					courseAdapter.setData(mList);

@@ -9,7 +9,7 @@ import com.xm.px.util.PXUtils;
 
 public class PXApplication extends Application {
 	private static MainActivity mainActivity;
-	/** 百度地图，ShowMapActivity 第一次打开时创建 */
+	/** 百度地图：启动页用它定位，ShowMapActivity 用它显示地图 */
 	public BMapManager mBMapMan = null;
 	public String mStrKey;
 
@@ -18,6 +18,8 @@ public class PXApplication extends Application {
 		super.onCreate();
 		// 服务器地址：系统属性 px.server，默认 NetUrl.ROOT
 		PXUtils.rootService = System.getProperty("px.server", NetUrl.ROOT);
+		mBMapMan = new BMapManager(this);
+		mBMapMan.init(mStrKey, new MyGeneralListener());
 	}
 
 	public static void setMainActivity(MainActivity activity) {

@@ -432,6 +432,10 @@ public class SearchActivity extends BaseActivity {
 				area = ""; // the area belonged to the old city
 				((TextView) findViewById(R.id.address)).setText(area);
 			} else if (ADDRESS == requestCode) {
+				// the area screen may have changed the city too
+				cityName = data.getStringExtra("cityName");
+				szcode = data.getStringExtra("szcode");
+				((TextView) findViewById(R.id.city)).setText(cityName);
 				area = data.getStringExtra("name");
 				((TextView) findViewById(R.id.address)).setText(area);
 			}
