@@ -52,7 +52,7 @@ class PayApi {
             o.put("payStatus", "1");
             o.put("paytime", b.now());
             if ("recharge".equals(o.get("kind")))
-                b.insert("walletRecords", "id", b.id(), "userId", o.get("userId"), "money", o.get("price"), "type", "1",
+                b.insert("walletRecords", "id", b.id(), "userId", o.get("userId"), "money", o.get("price"), "type", "0",
                         "title", "微豆充值", "orderId", orderId, "createtime", o.get("paytime"));
             b.insert("informs", "id", b.id(), "userId", o.get("userId"), "content", "订单" + orderId + "（" + o.get("courseName") + "）已支付",
                     "createtime", o.get("paytime"));
@@ -168,7 +168,7 @@ class PayApi {
         double price = num(o.get("price")), have = balance(r.b, u.get("userId"));
         if (have < price)
             return fail("微豆余额不足").with("balance", money(have));
-        r.b.insert("walletRecords", "id", r.b.id(), "userId", u.get("userId"), "money", money(-price), "type", "0",
+        r.b.insert("walletRecords", "id", r.b.id(), "userId", u.get("userId"), "money", money(-price), "type", "1",
                 "title", "购买" + o.get("courseName"), "orderId", o.get("biinId"), "createtime", r.b.now());
         o.put("payStatus", "1");
         o.put("paytime", r.b.now());
@@ -209,7 +209,8 @@ class PayApi {
         return ok().with("info", "支付密码修改成功");
     }
 
-    /** Wallet records; type 1 top-ups, 0 payments; balance is the sum of all records. */
+    /** Wallet records, as the wallet screen's tabs ask: type 0 top-ups (充值记录), 1 course payments
+     * (微课消费); balance is the sum of all records. */
     static Object walletRecords(Req r) {
         String uid = r.uid();
         if (uid == null)

@@ -199,12 +199,22 @@ public class AccountTest extends AppTest {
 		assertEquals("小花", UserDao.getCurrentUser(p).get("user_nickname"));
 	}
 
-	@Test
-	public void profileShowsTheUserAndEditsAndBindsTheMail() throws Exception {
-		SetUpActivity setup = settings("xiaoming", "123456");
+	/** 设置 → 个人信息 of the user logged in. */
+	static Activity profile(String name, String password) throws Exception {
+		SetUpActivity setup = settings(name, password);
 		click(setup, R.id.menu_1);
 		waitFor(() -> next(setup) != null);
-		final Activity info = follow(setup);
+		return follow(setup);
+	}
+
+	@Test
+	public void profileShowsTheAreaOfAUserInADistrictOfShenzhen() throws Exception {
+		assertEquals("深圳市-南山区", text(profile("xiaohong", "654321"), R.id.address));
+	}
+
+	@Test
+	public void profileShowsTheUserAndEditsAndBindsTheMail() throws Exception {
+		final Activity info = profile("xiaoming", "123456");
 		assertEquals("小明", text(info, R.id.name));
 		assertEquals("北京市-海淀区", text(info, R.id.address));
 		assertEquals("xiaoming@mail.example", text(info, R.id.mail));

@@ -14,10 +14,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.xm.px.activity.CallMeActivity;
 import com.xm.px.activity.ChatActivity;
 import com.xm.px.activity.ChatGroupActivity;
-import com.xm.px.activity.NoticeActivity;
+import com.xm.px.activity.HomeActivity;
 import com.xm.px.activity.ReplyActivity;
 import com.xm.px.activity.SpeakActivity;
 import com.xm.px.util.ReceiverUtils;
@@ -69,14 +68,18 @@ public class ChatTest extends AppTest {
 	@Test
 	public void messageListsPageAndDelete() throws Exception {
 		login("xiaoming", "123456");
-		Object[][] screens = {{NoticeActivity.class, "informs"}, {ReplyActivity.class, "replyWarns"}, {CallMeActivity.class, "warns"}};
+		Activity space = open(HomeActivity.class, new Intent());
+		Object[][] screens = {{R.id.notice, "informs"}, {R.id.reply, "replyWarns"}, {R.id.call_me, "warns"}};
 		for (Object[] s : screens) {
 			for (int i = 0; i < 12; i++)
 				backend.table((String) s[1]).add(new HashMap<>(Map.of("id", "5" + i, "userId", "30001", "fromUid", "30002",
 						"topicId", "70001", "content", "通知" + i, "createtime", String.format("2014-05-01 10:00:%02d.000", i))));
-			Activity a = open(((Class<?>) s[0]).asSubclass(Activity.class), new Intent());
+			click(space, (Integer) s[0]);
+			Activity a = follow(space);
 			PullToRefreshListView lv = a.findViewById(R.id.listView);
 			waitFor(() -> rows(lv) == 10);
+			if (a instanceof ReplyActivity) // each reply notice says what was said
+				assertEquals("通知11", text(row(lv, 0), R.id.content));
 			lv.onSlideUp();
 			waitFor(() -> rows(lv) == 12);
 			longPress(lv, 0);

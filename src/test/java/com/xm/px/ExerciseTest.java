@@ -94,7 +94,7 @@ public class ExerciseTest extends AppTest {
 	public void solutionsPageAndShowAVideoOrAPicture() throws Exception {
 		for (int i = 10; i < 21; i++)
 			backend.table("exercises").add(row("bcprId", "610" + i, "lessonId", "50006", "bcprImg", "", "bcprIsRadio", "0",
-					"bcprAnswerCount", "2", "bcprRightAnswer", "A", "solutionType", "2", "imgUrl", "/pxs_/problem/610" + i + "_s.jpg",
+					"bcprAnswerCount", "2", "bcprRightAnswer", "A", "solutionType", i == 10 ? "1" : "2", "imgUrl", "/pxs_/problem/610" + i + "_s.jpg",
 					"createtime", "2014-05-01 10:00:" + i));
 		MyTabTest.myTab();
 		Activity list = open(ResolveListActivity.class, new Intent().putExtra("courseId", "50006"));
@@ -108,6 +108,11 @@ public class ExerciseTest extends AppTest {
 		picture.performClick();
 		final Activity pic = follow(list);
 		waitFor(() -> ((ViewGroup) pic.findViewById(R.id.img_panel)).getChildCount() == 1);
+
+		MyTabTest.row(list, 10).performClick(); // a video solution with no video
+		final Activity none = follow(list);
+		waitFor(() -> "该视频暂时无法播放。".equals(toast()));
+		assertEquals(View.GONE, none.findViewById(R.id.video_btn).getVisibility());
 
 		video.performClick();
 		final Activity vid = follow(list);

@@ -213,14 +213,14 @@ public class PayTest extends AppTest {
 		assertEquals(true, post(NetUrl.SEND_MONEY, "biinId", (String) o.get("biinId"), "payPwd", MD5Util.encode("abc123")).get("success"));
 		click(my, R.id.btn_wallet);
 		final Activity wallet = follow(my);
-		waitFor(() -> rows(wallet) == 10);
+		waitFor(() -> rows(wallet) == 1); // 微课消费
 		assertEquals("￥12.00", text(wallet, R.id.textView));
+		assertEquals("-￥98.00", cell(wallet, 0, R.id.money).getText().toString());
+		click(wallet, R.id.comment); // 充值记录
+		waitFor(() -> rows(wallet) == 10);
 		assertEquals("+￥10.00", cell(wallet, 0, R.id.money).getText().toString());
 		((PullToRefreshListView) wallet.findViewById(R.id.listView)).onSlideUp();
 		waitFor(() -> rows(wallet) == 11);
-		click(wallet, R.id.comment);
-		waitFor(() -> rows(wallet) == 1);
-		assertEquals("-￥98.00", cell(wallet, 0, R.id.money).getText().toString());
 
 		click(wallet, R.id.edit);
 		final Activity edit = follow(wallet);
@@ -294,6 +294,7 @@ public class PayTest extends AppTest {
 
 		for (int i = 0; i < 11; i++)
 			Backend.markPaid((String) order("30001", "40001", "198.00").get("biinId"));
+		Thread.sleep(30); // no sale is timed after the clock that the screen's first page is asked before
 		click(my, R.id.btn_sell_order);
 		final Activity sales = follow(my);
 		waitFor(() -> "￥2178.00".equals(text(sales, R.id.menu_1)) && rows(sales) == 10);

@@ -88,6 +88,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(setup.isFinishing());
 		Activity main = follow(setup);
 		assertEquals(LoginActivity.class, classOf(shadowOf(main).getNextStartedActivity()));
+		settings("xiaoming", "123456"); // the next start shows the login screen, and logging in works again
 	}
 
 	@Test

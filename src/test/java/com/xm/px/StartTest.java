@@ -57,17 +57,12 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void storedUserLogsInByItselfAndLogsOut() throws Exception {
+	public void storedUserLogsInByItself() throws Exception {
 		login("xiaoming", "123456");
 		BaipeiContext.loginState = BaipeiContext.LOGIN_OUT;
 		Activity main = follow(open(WelcomeActivity.class, new Intent()));
 		assertTrue(main instanceof MainActivity);
 		waitFor(() -> BaipeiContext.loginState == BaipeiContext.LOGIN_IN);
 		assertNotNull(shadowOf(MainActivity.tabHost).getSpecByTag("4"));
-
-		MainActivity.startLoginOut(main);
-		Activity out = follow(main);
-		assertTrue(follow(out) instanceof LoginActivity);
-		assertTrue(out.isFinishing());
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +19,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.xm.px.activity.HomeActivity;
 import com.xm.px.activity.HomeOtherActivity;
+import com.xm.px.activity.MyActivity;
 import com.xm.px.activity.TopicActivity;
 import com.xm.px.activity.TopicCommentEditActivity;
 import com.xm.px.widget.PullToRefreshListView;
@@ -94,8 +94,11 @@ public class TopicTest extends AppTest {
 
 		((View) topic.findViewById(R.id.author_icon).getParent().getParent()).performLongClick();
 		assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "添加收藏"));
-		assertEquals(1, SQLiteDatabase.openDatabase(topic.getDatabasePath("px.db").getPath(), null, 0)
-				.rawQuery("SELECT * FROM collection", null).getCount());
+		Activity collections = MyTabTest.press(open(MyActivity.class, new Intent()), R.id.btn_collecton);
+		View kept = MyTabTest.item(collections, 1); // 我的收藏 lists the topic and opens it
+		assertEquals("今天学会了问路：Excuse me, where is the station?", text(kept, R.id.name));
+		kept.performClick();
+		assertTrue(next(collections) instanceof TopicActivity);
 
 		TopicCommentEditActivity.show(topic, "70002");
 		Intent request = shadowOf(topic).peekNextStartedActivity();

@@ -159,8 +159,13 @@ public class HomeActivity extends BaseActivity {
 	 * home_topic_panel rows; a row opens the topic. The other topic lists (HomeOther, NewShare, CallMe, Reply) use it too.
 	 */
 	static PagedList topicList(final BaseActivity me, PullToRefreshListView listView, String url, String idKey) {
+		return topicList(me, listView, url, idKey, "topicContent");
+	}
+
+	/** contentKey: the row's text under the name (a reply notice shows the reply) */
+	static PagedList topicList(final BaseActivity me, PullToRefreshListView listView, String url, String idKey, String contentKey) {
 		final PagedList topics = new PagedList(me, listView, url, "createtime", idKey, R.layout.home_topic_panel,
-				new String[] { "nickname", "topicContent", "createtime" }, new int[] { R.id.name, R.id.content, R.id.time });
+				new String[] { "nickname", contentKey, "createtime" }, new int[] { R.id.name, R.id.content, R.id.time });
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

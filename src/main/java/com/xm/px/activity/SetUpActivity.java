@@ -19,6 +19,7 @@ import com.xm.px.util.PXUtils;
 import com.xm.px.util.PhoneDAO;
 import com.xm.px.util.QQLoginHelper;
 import com.xm.px.util.StringUtils;
+import com.xm.px.util.UserDao;
 
 import java.util.HashMap;
 
@@ -198,6 +199,7 @@ public class SetUpActivity extends BaseActivity
 				{
 					QQLoginHelper.mQQAuth.logout(me);
 				}
+				UserDao.deleteUser(me);
 				PXUtils.clear();
 				MainActivity.startLoginOut(me);
 				me.finish();

@@ -8,18 +8,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * 本地收藏的微课
+ * 本地收藏：搜索结果里的微课（microId 等）和话题（topicId、topicContent、nickname），记在收藏的用户名下
  */
 public class CollectionDao {
 
     private static final String[] KEYS = {"microId", "courseId", "microCover", "microType", "microTitle",
-            "microPrice", "coursePrice", "microLable", "microLecture", "userId"};
+            "microPrice", "coursePrice", "microLable", "microLecture", "topicId", "topicContent", "nickname", "userId"};
 
     public static void addCollection(Context context, HashMap<String, Object> data) {
         ContentValues values = new ContentValues();
         for (String key : KEYS) {
             values.put(key, StringUtils.chagneToString(data.get(key)));
         }
+        values.put("userId", PXUtils.getUid(context)); // 话题的 userId 是作者
         PhoneDAO.getDB(context).insert("collection", null, values);
     }
 
@@ -29,7 +30,7 @@ public class CollectionDao {
                 microId, StringUtils.chagneToString(uid)) == null;
     }
 
-    /** 该用户收藏的微课，新收藏的在前 */
+    /** 该用户收藏的微课和话题，新收藏的在前 */
     public static ArrayList<HashMap<String, Object>> getCollections(Context context, String uid) {
         ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
         Cursor c = PhoneDAO.getDB(context).rawQuery("SELECT * FROM collection WHERE userId = ? ORDER BY rowid DESC",

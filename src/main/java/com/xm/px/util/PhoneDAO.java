@@ -36,7 +36,8 @@ public class PhoneDAO {
             db.execSQL("CREATE TABLE IF NOT EXISTS notify (type TEXT, chatTime INTEGER, sysMsgTime INTEGER,"
                     + " replyTime INTEGER, hTime INTEGER)");
             db.execSQL("CREATE TABLE IF NOT EXISTS collection (microId TEXT, courseId TEXT, microCover TEXT, microType TEXT,"
-                    + " microTitle TEXT, microPrice TEXT, coursePrice TEXT, microLable TEXT, microLecture TEXT, userId TEXT)");
+                    + " microTitle TEXT, microPrice TEXT, coursePrice TEXT, microLable TEXT, microLecture TEXT, topicId TEXT,"
+                    + " topicContent TEXT, nickname TEXT, userId TEXT)");
             db.execSQL("CREATE TABLE IF NOT EXISTS subscribe (typeId TEXT, time TEXT)");
             loadAreas(db);
         }

@@ -53,6 +53,11 @@ public class UserDao {
         db.insert("user", null, toValues(result, bindType, isBindCreate));
     }
 
+    /** 退出登录：下次启动进入登录页 */
+    public static void deleteUser(Context context) {
+        PhoneDAO.getDB(context).delete("user", null, null);
+    }
+
     public static void updateUser(Context context, HashMap<String, Object> result, String bindType, String isBindCreate) {
         PhoneDAO.getDB(context).update("user", toValues(result, bindType, isBindCreate), null, null);
     }
