@@ -6,16 +6,22 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
+import java.util.Set;
+
 // Stand-in for the Baidu Map SDK's MKLocationManager: hands the listener the device's newest last known
-// location from android.location.LocationManager, once, on the main thread; nothing if there is none.
+// location from android.location.LocationManager, once, on the main thread, unless it was removed by then;
+// nothing if there is none.
 public class MKLocationManager {
     private final Context context;
+    private final Set<LocationListener> listeners = new HashSet<LocationListener>();
 
     MKLocationManager(Context context) {
         this.context = context;
     }
 
     public void requestLocationUpdates(final LocationListener listener) {
+        listeners.add(listener);
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location last = null;
         for (String provider : lm.getAllProviders()) {
@@ -30,8 +36,14 @@ public class MKLocationManager {
         final Location fix = last;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                listener.onLocationChanged(fix);
+                if (listeners.contains(listener)) {
+                    listener.onLocationChanged(fix);
+                }
             }
         });
+    }
+
+    public void removeUpdates(LocationListener listener) {
+        listeners.remove(listener);
     }
 }

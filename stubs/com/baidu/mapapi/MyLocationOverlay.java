@@ -11,4 +11,7 @@ public class MyLocationOverlay extends Overlay {
     public boolean enableCompass() {
         return true;
     }
+
+    public void disableCompass() {
+    }
 }

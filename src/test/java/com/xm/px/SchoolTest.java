@@ -210,6 +210,19 @@ public class SchoolTest extends AppTest {
 	}
 
 	@Test
+	public void callingASchoolThatGaveNoPhoneNumberDialsNothing() throws Exception {
+		for (java.util.Map<String, Object> school : backend.table("schools"))
+			school.put("phone", "");
+		Activity search = SearchTest.searchInShenzhen();
+		click(search, R.id.find);
+		Activity schools = started(search);
+		tapRow((ListView) schools.findViewById(R.id.listView), 1);
+		Activity agency = started(schools);
+		click(agency, R.id.menu_3);
+		assertEquals(null, shadowOf(agency).getNextStartedActivity());
+	}
+
+	@Test
 	public void teachersAndNewSharesAreListed() throws Exception {
 		login();
 		Activity home = open(FindNewActivity.class, new Intent());

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class SmvpClient {
 
-    private static SmvpClient mClient = null;
+    private static volatile SmvpClient mClient = null;
 
     private final static String LOG_TAG = SmvpClient.class.getSimpleName();
     private UploadManager mUploadManager = null;

@@ -133,6 +133,9 @@ public class AgencyActivity extends BaseActivity {
                     while (matcher.find()) {
                         phone += matcher.group(0) + ",";
                     }
+                    if (phone.length() == 0) {
+                        break;
+                    }
                     // drop the trailing separator
                     final String[] phones = phone.substring(0, phone.length() - 1).split(",");
 

@@ -117,6 +117,7 @@ public class PerfectUserActivity extends BaseActivity {
 
 				@Override
 				public void onError(UiError error) {
+					proDialog.cancel();
 					MessageBox.alert(me, error.errorMessage);
 				}
 
@@ -137,6 +138,7 @@ public class PerfectUserActivity extends BaseActivity {
                         iconUrl = imgFile.getAbsolutePath();
 						proDialog.cancel();
 					} catch (JSONException e) {
+						proDialog.cancel();
 						e.printStackTrace();
 					}
 
@@ -144,7 +146,7 @@ public class PerfectUserActivity extends BaseActivity {
 
 				@Override
 				public void onCancel() {
-
+					proDialog.cancel();
 				}
 			});
 		}

@@ -126,7 +126,7 @@ public class SetUpActivity extends BaseActivity
 				MessageRemidActivity.showActivity(me);
 				break;
 			case R.id.menu_5://意见反馈
-				TopicActivity.showActivity(me, R.id.menu_6, "18578736504608864");
+				TopicActivity.showActivity(me, v.getId(), "18578736504608864");
 				break;
 			case R.id.menu_6://关于我们
 				TopicActivity.showActivity(me, v.getId(), "18578736504608864");

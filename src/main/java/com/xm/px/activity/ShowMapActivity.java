@@ -92,6 +92,9 @@ public class ShowMapActivity extends MapActivity {
     }
     @Override
     protected void onPause() {
+        // onResume asks for them again
+        ((PXApplication) getApplication()).mBMapMan.getLocationManager().removeUpdates(mLocationListener);
+        mLocationOverlay.disableCompass();
         super.onPause();
         PXUtils.onPause(this);
     }

@@ -91,6 +91,7 @@ public class SmvpClientTest {
         String local = server.getLocalUrl("http://127.0.0.1:" + origin.getAddress().getPort() + "/v/x.m3u8");
         String base = "http://127.0.0.1:" + server.getListeningPort() + "/v/";
         assertEquals(base + "x.m3u8", local);
+        assertEquals("http://127.0.0.1:" + server.getListeningPort(), server.getLocalUrl("http://127.0.0.1:" + origin.getAddress().getPort()));
         assertEquals(PLAYLIST.replace("\n", "\r\n"), new String(fetch(local), StandardCharsets.UTF_8));
         assertArrayEquals(TS, fetch(base + "a.ts"));
         assertArrayEquals(TSE_PLAIN, fetch(base + "b.tse"));

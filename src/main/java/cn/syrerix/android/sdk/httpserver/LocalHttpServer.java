@@ -50,7 +50,8 @@ public class LocalHttpServer extends NanoHTTPD {
     }
 
     private String getLocalUrlForOnline(String originalUrl) {
-        mRemoteAddress = originalUrl.substring(0, originalUrl.indexOf('/', originalUrl.indexOf("//") + 2));
+        int pathStart = originalUrl.indexOf('/', originalUrl.indexOf("//") + 2);
+        mRemoteAddress = pathStart < 0 ? originalUrl : originalUrl.substring(0, pathStart);
         URI httpUri = URI.create(originalUrl);
         String remoteHost = httpUri.getHost();
         String localHost = LOCAL_IP_ADDRESS + ":" + LOCAL_PORT;
