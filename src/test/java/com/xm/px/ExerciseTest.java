@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ListView;
 
 import com.xm.px.activity.AnswerActivity;
 import com.xm.px.activity.ExerciseActivity;
@@ -34,7 +35,7 @@ public class ExerciseTest extends AppTest {
 	public void answerTheExercisesOfALessonAndSeeTheResult() throws Exception {
 		MyTabTest.myTab();
 		Activity list = open(ExerciseListActivity.class, new Intent().putExtra("courseId", "40001"));
-		waitFor(() -> rows(list) == 1);
+		waitFor(() -> ((ListView) list.findViewById(R.id.listView)).getAdapter() != null && rows(list) == 1);
 		assertEquals("共3题", text(MyTabTest.row(list, 0), R.id.course_count));
 		MyTabTest.row(list, 0).performClick();
 		final Activity ex = follow(list);
@@ -123,5 +124,19 @@ public class ExerciseTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, player.getAction());
 		assertEquals("video/*", player.getType());
 		assertEquals("http://127.0.0.1:" + backend.port() + "/pxs_/video/60004.mp4", player.getDataString());
+
+		// a newer solution pulled in keeps the old rows in place; more rows are selected from the first new one
+		PullToRefreshListView lv = (PullToRefreshListView) list.findViewById(R.id.listView);
+		backend.table("exercises").add(row("bcprId", "61021", "lessonId", "50006", "solutionType", "2", "createtime", "2014-05-01 10:00:21"));
+		lv.onSlideDown();
+		waitFor(() -> rows(list) == 13);
+		assertEquals(2, lv.getSelectedItemPosition());
+		for (int i = 10; i < 22; i++)
+			backend.table("exercises").add(row("bcprId", "620" + i, "lessonId", "50006", "solutionType", "2", "createtime", "2014-04-01 10:00:" + i));
+		lv.onSlideUp();
+		waitFor(() -> rows(list) == 23);
+		lv.onSlideUp();
+		waitFor(() -> rows(list) == 25);
+		assertEquals(23, lv.getSelectedItemPosition());
 	}
 }

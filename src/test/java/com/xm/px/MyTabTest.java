@@ -15,6 +15,7 @@ import com.xm.px.activity.*;
 import com.xm.px.util.CollectionDao;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -124,6 +125,9 @@ public class MyTabTest extends AppTest {
 		assertEquals("正确率:20%", text(row(records, 1), R.id.correct));
 		((com.xm.px.widget.PullToRefreshListView) records.findViewById(R.id.listView)).onSlideUp();
 		waitFor(() -> rows(records) == 12);
+		ListView lv = (ListView) records.findViewById(R.id.listView);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, first, lv.getHeaderViewsCount(), 0);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
 		first.performClick();
 		Activity detail = follow(records);

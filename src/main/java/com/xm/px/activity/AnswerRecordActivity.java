@@ -71,6 +71,7 @@ public class AnswerRecordActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 		});
+		longClickPopMenu = new PopMenuView<Object>(me);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,

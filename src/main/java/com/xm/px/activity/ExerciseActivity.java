@@ -121,7 +121,7 @@ public class ExerciseActivity extends BaseActivity {
 		((TextView) findViewById(R.id.content)).setText(PXUtils.getFaceText(me,
 				ss));
 
-		button.setTextColor(R.color.black);
+		button.setTextColor(getResources().getColor(R.color.black));
 
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -330,7 +330,7 @@ public class ExerciseActivity extends BaseActivity {
 			}
 			image1.setId(i);
 			textView1.setText(code[i]);
-			textView1.setTextColor(R.color.black);
+			textView1.setTextColor(getResources().getColor(R.color.black));
 			final String text = me.getString(R.dimen.text_size);
 			textView1.setTextSize(Integer.parseInt(text.substring(0,
 					text.length() - 4)));
@@ -359,7 +359,7 @@ public class ExerciseActivity extends BaseActivity {
 				}
 				image2.setId(i + 1);
 				textView2.setText(code[i + 1]);
-				textView2.setTextColor(R.color.black);
+				textView2.setTextColor(getResources().getColor(R.color.black));
 				textView2.setTextSize(Integer.parseInt(text.substring(0,
 						text.length() - 4)));
 				line.addView(image2, params1);

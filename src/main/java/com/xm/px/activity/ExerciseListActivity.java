@@ -113,8 +113,8 @@ public class ExerciseListActivity extends BaseActivity {
 				final ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>) result.get("data");
 				
 				if(slide==2){
-					// Adds the old item count to the first visible position.
-					oldPostion = mListView.getFirstVisiblePosition()+datas.size();
+					// Adds the number of new items to the first visible position.
+					oldPostion = mListView.getFirstVisiblePosition()+(data == null ? 0 : data.size());
 				}else{
 					int oldSize = me.datas.size();
 					int newSize = data == null ? 0 : data.size();

@@ -105,16 +105,18 @@ public class ResolveListActivity extends BaseActivity {
 
 			@Override
 			public void handle(HashMap<String, Object> result) {
+				ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>) result
+						.get("data");
 				// The restore position is taken before fillData changes the list, so the rows
 				// already on screen stay in view.
 				if (slide == 2) {
 					// onRefresh
 					oldPostion = mListView.getFirstVisiblePosition()
-							+ datas.size();
+							+ (data == null ? 0 : data.size());
 				} else {
 					// onMore
 					int oldSize = me.datas.size();
-					int newSize = datas.size();
+					int newSize = data == null ? 0 : data.size();
 					// 30 matches the row cap passed to fillData. Past the cap, the position is
 					// counted back from the end of the list.
 					if (oldSize + newSize <= 30) {
@@ -123,8 +125,6 @@ public class ResolveListActivity extends BaseActivity {
 						oldPostion = 30 - newSize;
 					}
 				}
-				ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>) result
-						.get("data");
 				me.datas = ListHelper.fillData(me.datas, data, "bmchTime", 30,
 						slide);
 				me.onRefreshComplete(slide);
