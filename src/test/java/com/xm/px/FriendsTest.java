@@ -231,6 +231,8 @@ public class FriendsTest extends AppTest {
 		click(add, R.id.menu_1);
 		Activity pick = follow(add);
 		ListView lv = pick.findViewById(R.id.listView);
+		click(pick, R.id.submit); // before the list has come, or with no one chosen
+		toastIs("请选择好友");
 		waitFor(() -> lv.getAdapter() != null && rows(lv) == 1);
 		row(lv, 0).performClick();
 		click(pick, R.id.submit);
@@ -247,6 +249,14 @@ public class FriendsTest extends AppTest {
 		confirm();
 		waitFor(() -> backend.table("groupMembers").size() == 2);
 		assertEquals("20002", backend.table("groupMembers").get(1).get("userId"));
+		click(add, R.id.menu_1); // and friends chosen from the list
+		Activity chosen = follow(add);
+		ListView friendList = chosen.findViewById(R.id.listView);
+		waitFor(() -> friendList.getAdapter() != null && rows(friendList) == 1);
+		row(friendList, 0).performClick();
+		click(chosen, R.id.submit);
+		waitFor(() -> chosen.isFinishing());
+		assertEquals("30002", backend.table("groupMembers").get(2).get("userId"));
 
 		MatrixCursor contacts = new MatrixCursor(new String[] {Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER});
 		contacts.addRow(new Object[] {1, "王阿姨", "13912345678"});

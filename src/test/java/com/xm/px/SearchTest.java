@@ -31,7 +31,9 @@ import com.xm.px.widget.PullToRefreshListView;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 public class SearchTest extends AppTest {
@@ -214,6 +216,16 @@ public class SearchTest extends AppTest {
 		return started(search);
 	}
 
+	/** The scan screen's preview surface is ready; the camera it shows. */
+	static Camera preview(Activity scan) throws Exception {
+		SurfaceHolder holder = ((ShadowSurfaceView) shadowOf((android.view.SurfaceView) ((ViewGroup) scan.findViewById(R.id.cameraPreview)).getChildAt(0))).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
+			c.surfaceChanged(holder, 0, 320, 240);
+		Field f = Scan2DCodeActivity.class.getDeclaredField("mCamera");
+		f.setAccessible(true);
+		return (Camera) f.get(scan);
+	}
+
 	@Test
 	public void scanReturnsTheCodeAndKeepsScanningWithoutOne() throws Exception {
 		login();
@@ -223,13 +235,9 @@ public class SearchTest extends AppTest {
 		click(select, R.id.ok);
 		Activity bind = follow(select);
 		click(bind, R.id.btn_camera);
-		Activity scan = follow(bind);
-		SurfaceHolder holder = ((ShadowSurfaceView) shadowOf((android.view.SurfaceView) ((ViewGroup) scan.findViewById(R.id.cameraPreview)).getChildAt(0))).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback c : ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
-			c.surfaceChanged(holder, 0, 320, 240);
-		Field f = Scan2DCodeActivity.class.getDeclaredField("mCamera");
-		f.setAccessible(true);
-		Camera camera = (Camera) f.get(scan);
+		ActivityController<Scan2DCodeActivity> screen = Robolectric.buildActivity(Scan2DCodeActivity.class, shadowOf(bind).getNextStartedActivity()).setup();
+		Activity scan = screen.get();
+		Camera camera = preview(scan);
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		java.util.Arrays.fill(frame, (byte) 255);
@@ -244,6 +252,9 @@ public class SearchTest extends AppTest {
 		}
 		int side = Math.min(crop[2], crop[3]);
 		BitMatrix qr = new QRCodeWriter().encode("QH0002", BarcodeFormat.QR_CODE, side, side);
+		screen.pause().stop().restart().resume(); // the user leaves the screen and comes back
+		camera = preview(scan);
+		assertTrue(shadowOf(camera).isPreviewing() && !shadowOf(camera).isReleased());
 		for (int y = 0; y < side; y++)
 			for (int x = 0; x < side; x++)
 				frame[(y + crop[1]) * size.width + x + crop[0]] = qr.get(x, y) ? 0 : (byte) 255;

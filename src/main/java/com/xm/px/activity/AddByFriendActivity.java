@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.xm.px.R;
 import com.xm.px.http.AsyncFormAction;
 import com.xm.px.ui.AddByFriendAdapter;
+import com.xm.px.util.MessageBox;
 import com.xm.px.util.StringUtils;
 
 import java.util.ArrayList;
@@ -31,9 +32,10 @@ public class AddByFriendActivity extends BaseActivity {
         init();
     }
 
-    public static void showActivity(Activity context, int types) {
+    public static void showActivity(Activity context, int types, String groupId) {
         type = types;
         Intent intent = new Intent();
+        intent.putExtra("groupId",groupId);
         intent.setClass(context,AddByFriendActivity.class);
         context.startActivity(intent);
     }
@@ -53,13 +55,23 @@ public class AddByFriendActivity extends BaseActivity {
         findViewById(R.id.submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String idList = StringUtils.chagneToString(chatAdapt.getList());
+                final String idList = chatAdapt == null ? "" : StringUtils.chagneToString(chatAdapt.getList());
+                if (idList.length() == 0) {
+                    MessageBox.toast(me, "请选择好友");
+                    return;
+                }
 
                 new AsyncFormAction(me){
                     @Override
                     public boolean start() {
-                        setUrl("http://203.0.113.10:8080/pxs/base/base/addFamilyList.htm");
-                        addParam("familyIdList",idList.substring(0,idList.length()-1));
+                        if(type == 3) {
+                            setUrl("http://203.0.113.10:8080/pxs/chat/member/addChatMemberList.htm");
+                            addParam("userIdList",idList.substring(0,idList.length()-1));
+                            addParam("groupId",me.getIntent().getStringExtra("groupId"));
+                        }else{
+                            setUrl("http://203.0.113.10:8080/pxs/base/base/addFamilyList.htm");
+                            addParam("familyIdList",idList.substring(0,idList.length()-1));
+                        }
                         return super.start();
                     }
 

@@ -57,7 +57,7 @@ public class AddMemberActivity extends BaseActivity {
         findViewById(R.id.menu_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AddByFriendActivity.showActivity(me,type);
+                AddByFriendActivity.showActivity(me,type,groupId);
             }
         });
 

@@ -398,9 +398,9 @@ public class FriendsActivity extends BaseActivity {
 					oldPostion = me.listView.getFirstVisiblePosition() + list.size();
 				} else {
 					int i = me.list.size();
-					int j = list.size();
-					// i and j read the same size n, so n ≤ 15 gives n and otherwise 30 − n. For
-					// example, 10 rows give 10 and 20 rows give 10.
+					int j = datas == null ? 0 : datas.size();
+					// i rows are held and j arrive: the new rows start at i, or at 30 − j once
+					// fillData cuts the head to 30. For example, 20 held and 10 arriving give 20.
 					if (i + j <= 30) {
 						oldPostion = i;
 					} else {

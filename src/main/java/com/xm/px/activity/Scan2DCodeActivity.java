@@ -93,6 +93,20 @@ public class Scan2DCodeActivity extends BaseActivity {
 		releaseCamera();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The camera released at pause is opened again, in a new preview of it.
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			autoFocusHandler.removeCallbacks(doAutoFocus);
+			previewing = true;
+			preview.removeView(mPreview);
+			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview);
+		}
+	}
+
 	public static Camera getCameraInstance() {
 		Camera c = null;
 		try {

@@ -206,9 +206,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 					ArrayList<MenuItem<Object>> longClickMenus = new ArrayList<MenuItem<Object>> ();
 					longClickMenus.add(new MenuItem<Object> (1, "删除", 1));
 					pop.addMenuItems(longClickMenus);
-					// The index is captured when the menu opens, and that row is removed once the
-					// server confirms the delete.
-					final int p = position;
+					// The row is removed once the server confirms the delete, wherever a refresh has
+					// moved it meanwhile.
 					pop.setItemOnClickListener(new PopupWinDialog.OnClickListener() {
 
 						@Override
@@ -225,7 +224,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 
 								@Override
 								public void handle(HashMap<String, Object> result) {
-									datas.remove(p);
+									datas.remove(data);
 									adapter.notifyDataSetChanged();
 									MessageBox.alert(me, "删除成功。");
 								}

@@ -200,11 +200,11 @@ public class TopicCreateForm extends AsyncFormAction{
         }
 		if(StringUtils.isNotBlank(this.vedioPath)){
             File file = new File(this.vedioPath);
-            file.deleteOnExit();
+            file.delete();
             file = new File(this.vedioPic);
-            file.deleteOnExit();
+            file.delete();
             file = new File(this.vedioBigPic);
-            file.deleteOnExit();
+            file.delete();
         }
 		MessageBox.alert(this.activity, "提交完成");
 	}
