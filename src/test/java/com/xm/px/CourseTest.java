@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tencent.connect.share.QQShare;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.xm.px.activity.BuyCourseContentActivity;
 import com.xm.px.activity.WelcomeActivity;
@@ -197,6 +198,11 @@ public class CourseTest extends AppTest {
 		click(page, R.id.share);
 		menu("分享到微信好友");
 		assertTrue(WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1).message.mediaObject.webpageUrl.endsWith("weicourseinfo.htm?id=50004"));
+		click(page, R.id.share);
+		menu("分享到微信朋友圈");
+		SendMessageToWX.Req moments = WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
+		assertTrue(moments.message.mediaObject.webpageUrl.endsWith("weicourseinfo.htm?id=50004"));
 		click(page, R.id.share);
 		menu("分享到我的空间");
 		waitFor(() -> "分享成功。".equals(toast()) && backend.table("topics").stream().anyMatch(t -> "course://50004".equals(t.get("uri"))));

@@ -67,7 +67,7 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 	private int findCommentType = 0;
 	private PopMenuView<String> rightMenus;
 	private QQWBPush push;
-	private HashMap<String, Object> mdata;
+	private HashMap<String, Object> mdata = new HashMap<String, Object>();
 	private int payStatus = 0;
 	private String schoolType = "0";
 	private String imgUrl = "";
@@ -825,7 +825,8 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 				}
 				ArrayList<HashMap<String, Object>> datas = (ArrayList<HashMap<String, Object>>) resultData
 						.get("data");
-				mdata = resultData;
+				if (type == 0)
+					mdata = resultData;
 				if (slide == 2) {
 					oldPostion = listView.getFirstVisiblePosition()
 							+ datas.size();
@@ -849,6 +850,7 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 				 resultData = JsonHelper.getObject(result,
 						 HashMap.class);
 				}catch(Exception e){
+					me.onRefreshComplete(slide);
 					return;
 				}
 				if (headDataIsEmplt && type == 0) {

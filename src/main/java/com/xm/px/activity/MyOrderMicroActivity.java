@@ -120,10 +120,10 @@ public class MyOrderMicroActivity extends BaseActivity {
 
 				if (slide == 2) {
 					oldPostion = mListView.getFirstVisiblePosition()
-							+ list.size();
+							+ datas.size();
 				} else {
 					int oldSize = me.list.size();
-					int newSize = list.size();
+					int newSize = datas.size();
 					if (oldSize + newSize <= 30) {
 						oldPostion = oldSize;
 					} else {

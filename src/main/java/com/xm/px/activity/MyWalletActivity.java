@@ -168,10 +168,10 @@ public class MyWalletActivity extends BaseActivity {
 						.get("data");
 				if (slide == 2) {
 					oldPostion = mListView.getFirstVisiblePosition()
-							+ list.size();
+							+ datas.size();
 				} else {
 					int oldSize = me.list.size();
-					int newSize = list.size();
+					int newSize = datas.size();
 					if (oldSize + newSize <= 30) {
 						oldPostion = oldSize;
 					} else {

@@ -3,6 +3,7 @@ package com.xm.px.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,7 +128,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
                         }else{//没有付款就执行下一步
                             HashMap<String , Object> data = (HashMap<String, Object>) result.get("data");
                             AlipayActivity.show(me , "http://203.0.113.10:8080/pxs/eback/PayController/phonePay.htm" + "?biinId=" + data.get("biinId") + "&price=" + data.get("price")
-                                    + "&courseName=" + data.get("courseName"));
+                                    + "&courseName=" + Uri.encode(String.valueOf(data.get("courseName"))));
                             me.finish();
                         }
                     }

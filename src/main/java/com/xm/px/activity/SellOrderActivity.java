@@ -145,7 +145,7 @@ public class SellOrderActivity extends BaseActivity
 			MessageBox.toast(me, "请输入查询内容");
 		}
 		else{
-			Pattern pattern=Pattern.compile("[0-9]*");
+			Pattern pattern=Pattern.compile("[0-9]{4}(0[1-9]|1[0-2])");
 			if(pattern.matcher(time).matches() && time.length() == 6){
 				new AsyncFormAction(me) {
 					@Override

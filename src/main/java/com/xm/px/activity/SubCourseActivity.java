@@ -116,6 +116,7 @@ public class SubCourseActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Joins every bsorId with commas to subscribe to all rows, e.g. ids 3 and 7 give
 				// "3,7".
+				content = "";
 				for (int i = 0; i < subCourseList.size(); i++) {
 					if (content == "")
 						content += StringUtils.chagneToString(subCourseList
