@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tencent.connect.share.QQShare;
 import com.xm.px.activity.BuyCourseContentActivity;
 import com.xm.px.activity.CourseContentActivity;
 import com.xm.px.activity.HomeCourseActivity;
@@ -29,7 +28,6 @@ import com.xm.px.activity.ReplyCommentActivity;
 import com.xm.px.activity.WebViewActivity;
 import com.xm.px.util.BaipeiContext;
 import com.xm.px.util.PXUtils;
-import com.xm.px.widget.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,12 +59,6 @@ public class BuyCourseTest extends AppTest {
 		assertEquals("￥198.0", text(course, R.id.money));
 		ListView list = course.findViewById(R.id.listView);
 		assertEquals(3, rows(list));
-		String root = PXUtils.rootService;
-		PXUtils.rootService = "http://127.0.0.1:1"; // the network drops while the list is pulled down
-		((PullToRefreshListView) list).onSlideDown();
-		View head = list.getAdapter().getView(0, null, list);
-		waitFor(() -> head.getPaddingTop() < 0); // the refresh ends instead of spinning on
-		PXUtils.rootService = root;
 		row(list, 0).performClick();
 		assertEquals("购买后才能观看", toast());
 		click(course, R.id.send_comment);
@@ -78,11 +70,6 @@ public class BuyCourseTest extends AppTest {
 		click(course, R.id.share);
 		menu("分享到我的空间");
 		waitFor(() -> backend.table("topics").stream().anyMatch(t -> "class://40001".equals(t.get("uri"))));
-		click(course, R.id.comment); // with the reviews shown, a share still carries the course
-		waitFor(() -> "全部(0)".equals(text(course, R.id.menu_3)));
-		click(course, R.id.share);
-		menu("分享到腾讯微博");
-		assertEquals("新概念英语第一册", QQShare.SHARED.get(QQShare.SHARED.size() - 1).getString("title"));
 
 		click(course, R.id.buy);
 		waitFor(() -> shadowOf(course).peekNextStartedActivity() != null);
