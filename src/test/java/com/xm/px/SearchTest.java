@@ -7,6 +7,7 @@ import static com.xm.px.SchoolTest.rows;
 import static com.xm.px.SchoolTest.started;
 import static com.xm.px.SchoolTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,12 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -29,11 +35,16 @@ import com.xm.px.util.PXUtils;
 import com.xm.px.widget.PullToRefreshListView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 public class SearchTest extends AppTest {
@@ -94,6 +105,7 @@ public class SearchTest extends AppTest {
 
 	@Test
 	public void findGridAndTwoPerRowHomeDoTheirJobs() throws Exception {
+		RuntimeEnvironment.setQualifiers("+h900dp"); // a phone with room for several categories
 		final Activity out = open(FindActivity.class, new Intent());
 		click(out, R.id.login);
 		assertTrue(follow(out) instanceof LoginActivity);
@@ -101,7 +113,9 @@ public class SearchTest extends AppTest {
 		assertTrue(follow(out) instanceof RegiestActivity);
 		final Activity find = findPage();
 		final ViewGroup grid = (ViewGroup) find.findViewById(R.id.client);
-		waitFor(() -> grid.getChildCount() > 1 && "日语".equals(text(grid.getChildAt(1), R.id.caption)));
+		// the reply's categories, though the list cached from out's reply held only two
+		waitFor(() -> grid.getChildCount() > 1 && "日语".equals(text(grid.getChildAt(1), R.id.caption))
+				&& "英语".equals(text(grid.getChildAt(1), R.id.caption1)));
 		grid.getChildAt(0).findViewById(R.id.menu_1).performClick();
 		assertEquals("推荐微课", follow(find).getIntent().getStringExtra("title"));
 		grid.getChildAt(0).findViewById(R.id.menu_2).performClick();
@@ -109,6 +123,15 @@ public class SearchTest extends AppTest {
 		grid.getChildAt(1).findViewById(R.id.menu_1).performClick(); // the first category
 		Activity result = started(find);
 		assertTrue(rows(result) > 0);
+		grid.getChildAt(1).findViewById(R.id.menu_2).performClick(); // then 英语: its pages are 英语's
+		final Activity english = started(find);
+		assertEquals(3, rows(english));
+		PullToRefreshListView pages = (PullToRefreshListView) english.findViewById(R.id.listView);
+		pages.onSlideUp();
+		pages.onSlideDown();
+		pages.onSlideDown(); // page 1 again
+		Thread.sleep(1000);
+		waitFor(() -> rows(english) == 3);
 		click(find, R.id.search);
 		assertTrue(follow(find) instanceof SearchActivity);
 		click(find, R.id.city);
@@ -119,6 +142,32 @@ public class SearchTest extends AppTest {
 		ListView lv = (ListView) back.findViewById(R.id.listView);
 		lv.getAdapter().getView(1, null, lv).performClick();
 		assertTrue(follow(back) instanceof FindNewColumnActivity);
+	}
+
+	@Test
+	public void homeKeepsItsSchoolAndRowsWhenTheServerFails() throws Exception {
+		login();
+		final FindNewActivity home = open(FindNewActivity.class, new Intent());
+		click(home, R.id.school);
+		final Activity select = follow(home);
+		waitFor(() -> rows(select) == 2);
+		itemClick((ListView) select.findViewById(R.id.listView), 0); // 云课堂, not the user's own school
+		back(select, home);
+		waitFor(() -> "云课堂".equals(text(home, R.id.title)));
+		List<Map<String, Object>> schools = new ArrayList<>(backend.table("schools"));
+		Class<?>[] screens = {FindNewActivity.class, FindNewActivity_Back.class};
+		for (Class<?> screen : screens) {
+			backend.table("schools").clear(); // with no school to show, the server answers failure
+			final Activity failed = open(screen.asSubclass(Activity.class), new Intent());
+			final int n = rows(failed); // the cached page
+			assertTrue(n > 0);
+			Thread.sleep(1000);
+			waitFor(() -> rows(failed) == n);
+			backend.table("schools").addAll(schools);
+			final Activity again = open(screen.asSubclass(Activity.class), new Intent());
+			waitFor(() -> !text(again, R.id.title).isEmpty());
+			assertEquals("云课堂", text(again, R.id.title));
+		}
 	}
 
 	@Test
@@ -165,13 +214,33 @@ public class SearchTest extends AppTest {
 		waitFor(() -> rows(micro) == 3);
 		itemClick(lv, 1);
 		assertTrue(follow(micro) instanceof MicroCourseActivity);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(2, null, lv), 2, 2);
+		longPress(lv, 2);
+		assertNull(shadowOf(micro).getNextStartedActivity()); // the pop-up, not the course
 		Field pop = SearchResultActivity.class.getDeclaredField("longClickPopMenu");
 		pop.setAccessible(true);
 		((PopMenuView<?>) pop.get(micro)).client.getChildAt(0).performClick(); // 添加收藏
 		assertEquals("课程收藏成功", toast());
 		((PopMenuView<?>) pop.get(micro)).client.getChildAt(0).performClick();
 		assertEquals("该课程已经收藏", toast());
+
+		backend.stop(); // no network: the next page fails and the list stops loading
+		lv.onSlideUp();
+		waitFor(() -> micro.findViewById(R.id.more).getVisibility() == View.GONE);
+		backend = server.Backend.start(0);
+	}
+
+	/** Holds a finger on the list's row (header rows counted) for a long press, then lifts it. */
+	static void longPress(ListView lv, int position) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		lv.getViewRootImpl().windowFocusChanged(true); // the screen the finger is on
+		looper.idleFor(Duration.ofMillis(100)); // laid out
+		View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		looper.idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		looper.idle();
 	}
 
 	@Test
@@ -189,9 +258,14 @@ public class SearchTest extends AppTest {
 
 		click(search, R.id.address); // the area screen changes the city to 北京市, then 海淀区
 		final Activity pick = started(search);
+		final ListView left = (ListView) pick.findViewById(R.id.listView);
+		pickCity(pick, R.id.btn_icon, 5); // 天津市, whose areas are not in yet
+		assertEquals(0, left.getCount()); // 上海's areas are gone at once
+		final Object shanghai = left.getAdapter();
+		waitFor(() -> left.getAdapter() != shanghai);
+		assertEquals(0, left.getCount());
 		pickCity(pick, R.id.btn_icon, 0);
 		assertEquals("北京", text(pick, R.id.city));
-		final ListView left = (ListView) pick.findViewById(R.id.listView);
 		waitFor(() -> left.getAdapter().getCount() == 2); // 朝阳区, 海淀区
 		itemClick(left, 1);
 		ListView right = (ListView) pick.findViewById(R.id.listView1);
@@ -202,6 +276,10 @@ public class SearchTest extends AppTest {
 		Activity schools = started(search);
 		assertEquals(1, rows(schools)); // 云课堂 in 北京市海淀区
 		assertEquals("云课堂", text(((ListView) schools.findViewById(R.id.listView)).getAdapter().getView(1, null, null), R.id.title));
+
+		pickCity(search, R.id.city, 5); // 天津市: no area to choose yet
+		click(search, R.id.address);
+		assertEquals(0, rows(started(search)));
 	}
 
 	/** Chooses the district's first area in AddressSelectActivity, then searches nearby schools. */

@@ -70,7 +70,7 @@ public class AddressSelectActivity extends BaseActivity {
             }
         });
 
-        addsList = (ArrayList<HashMap<String, Object>>) addList.get(0).get("list");
+        addsList = addList.isEmpty() ? new ArrayList<HashMap<String, Object>>() : (ArrayList<HashMap<String, Object>>) addList.get(0).get("list");
         addAdapt = new addAdapter( addList);
         listView1.setAdapter(addAdapt);
 
@@ -91,6 +91,8 @@ public class AddressSelectActivity extends BaseActivity {
     public void initData() {
         addList.clear();
         addsList.clear();
+        addAdapt.notifyDataSetChanged();
+        addsAdapt.notifyDataSetChanged();
         new FormAction(me){
             @Override
             public void send(Handler handler) {
@@ -104,7 +106,8 @@ public class AddressSelectActivity extends BaseActivity {
                 if(StringUtils.isNotBlank(result)){
                     addList = (ArrayList<HashMap<String, Object>>) JsonHelper.getObject(result, HashMap.class).get("data");
 
-                    addsList = (ArrayList<HashMap<String, Object>>) addList.get(0).get("list");
+                    addsList = addList.isEmpty() ? new ArrayList<HashMap<String, Object>>() : (ArrayList<HashMap<String, Object>>) addList.get(0).get("list");
+                    select = 0;
 
                     addAdapt = new  addAdapter(addList);
                     listView1.setAdapter(addAdapt);

@@ -198,14 +198,15 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
         if (count > 0) {
             int i = 0;
             int len = types.size();
+            int max = count;
             // If the list is even and shorter than count, taking all of it gives an odd total (len
             // + 3) and a half-empty last row, so one is dropped. Example: len 4, count 9 gives
-            // count 3, so 6 entries fill 3 rows.
-            if (count > len && len % 2 == 0) {
-                count = len - 1;
+            // max 3, so 6 entries fill 3 rows.
+            if (max > len && len % 2 == 0) {
+                max = len - 1;
             }
             for (HashMap<String, String> type : types) {
-                if (i++ < count) {
+                if (i++ < max) {
                     // Server categories are retyped to 1, so onClick sends them to the course
                     // search and createItemView hides their icon.
                     type.put("type", "1");
@@ -362,6 +363,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
             case -300:
                 break;
             default: {
+                findList.clear();
                 new FormAction(me, R.id.find) {
                     @Override
                     public void send(Handler handler) {

@@ -126,7 +126,8 @@ public class FindMoreActivity extends BaseActivity {
 				try {
 					resultData = (HashMap<String, Object>) JsonHelper.getObject(result, HashMap.class);
 				} catch (Exception e) {
-					// An unparseable reply leaves the list as it was.
+					// An unparseable reply leaves the list as it was, kept as this level's list.
+					findMoreLists.add(mList);
 					return;
 				}
 				mList = (ArrayList<HashMap<String, Object>>) resultData.get("data");

@@ -207,13 +207,14 @@ public class FindNewActivity_Back extends BaseActivity {
 					} catch (Exception e) {
 						return;
 					}
-					// The stored school is rewritten from every response that parses, before the
-					// success flag is checked. It is tagged with the current uid so the ownership
-					// checks in init and start accept it.
-					PhoneDAO.delParam(me,"schoolId");
-					PhoneDAO.delParam(me,"schoolType");
-					PhoneDAO.insertParam(me,"schoolId",PXUtils.getUid(me) + "," + resultData.get("schoolId"));
-					PhoneDAO.insertParam(me,"schoolType","" + resultData.get("isOfficial"));
+					// The stored school is rewritten from a successful response that names one. It is
+					// tagged with the current uid so the ownership checks in init and start accept it.
+					if (Boolean.TRUE.equals(resultData.get("success")) && resultData.get("schoolId") != null) {
+						PhoneDAO.delParam(me,"schoolId");
+						PhoneDAO.delParam(me,"schoolType");
+						PhoneDAO.insertParam(me,"schoolId",PXUtils.getUid(me) + "," + resultData.get("schoolId"));
+						PhoneDAO.insertParam(me,"schoolType","" + resultData.get("isOfficial"));
+					}
 					
 					if (Boolean.TRUE.equals(resultData.get("success"))) {
 						if (resultData.get("data") != null) {
@@ -262,14 +263,15 @@ public class FindNewActivity_Back extends BaseActivity {
 				}
 				@Override
 				public void doUI(String result) {
-					initView(advs, items);
+					if (items != null)
+						initView(advs, items);
 				}
 			}.start();
 		}
 	}
 	/**
-	 * Only datas is replaced before the adapter is notified. schoolName stays null until a server
-	 * response supplies it.
+	 * datas is replaced and the adapter gets its entries before it is notified. schoolName stays
+	 * null until a server response supplies it.
 	 */
 	private void initView(ArrayList<HashMap<String, Object>> advs,ArrayList<ArrayList<HashMap<String, Object>>> sortList) {
 		title.setText(schoolName);

@@ -171,6 +171,7 @@ public class FindNewColumnActivity extends BaseActivity {
 				try {
 					map = JsonHelper.getObject(string, HashMap.class);
 				} catch (Exception e) {
+					pb.setVisibility(View.GONE);
 					return;
 				}
 				if (Boolean.TRUE.equals(map.get("success"))) {

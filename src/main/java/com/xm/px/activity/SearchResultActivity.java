@@ -121,7 +121,7 @@ public class SearchResultActivity extends BaseActivity {
 					longClickPopMenu.setIndex(p);
 					longClickPopMenu.setMap(item);
 					longClickPopMenu.showAtLocation(arg1);
-					return false;
+					return true;
 				}
 			});
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -158,9 +158,10 @@ public class SearchResultActivity extends BaseActivity {
 				}
 				this.addParam("currentPage", "" + currentPage);
 				this.addParam("pageResults", "10");
-				// If the request does not start, the list is still completed so the refresh
-				// indicator stops.
+				// If the request does not start, the page step is undone and the list is still
+				// completed so the refresh indicator stops.
 				if (!super.start()) {
+					currentPage = slide == 2 ? currentPage + 1 : currentPage - 1;
 					oldPostion = listview.getFirstVisiblePosition();
 					me.onRefreshComplete(slide);
 				}
@@ -172,6 +173,14 @@ public class SearchResultActivity extends BaseActivity {
 				ArrayList<HashMap<String, Object>> list = (ArrayList<HashMap<String, Object>>) result
 						.get("data");
 				sequenceData(slide, list);
+			}
+
+			@Override
+			protected void error(HashMap<String, Object> result) {
+				super.error(result);
+				currentPage = slide == 2 ? currentPage + 1 : currentPage - 1;
+				oldPostion = listview.getFirstVisiblePosition();
+				me.onRefreshComplete(slide);
 			}
 		}.start();
 	}
