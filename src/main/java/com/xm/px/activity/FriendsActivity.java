@@ -393,9 +393,8 @@ public class FriendsActivity extends BaseActivity {
 			public void handle(HashMap<String, Object> result) {
 				ArrayList<HashMap<String, Object>> datas = (ArrayList<HashMap<String, Object>>) result.get("data");
 				if (direction == 2) {
-					// list.size() is read before fillData replaces list, so this offsets the first
-					// visible row by the old row count.
-					oldPostion = me.listView.getFirstVisiblePosition() + list.size();
+					// The new rows come above, so the first visible row moves down by their count.
+					oldPostion = me.listView.getFirstVisiblePosition() + (datas == null ? 0 : datas.size());
 				} else {
 					int i = me.list.size();
 					int j = datas == null ? 0 : datas.size();
