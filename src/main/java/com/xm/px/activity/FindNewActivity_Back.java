@@ -207,16 +207,15 @@ public class FindNewActivity_Back extends BaseActivity {
 					} catch (Exception e) {
 						return;
 					}
-					// The stored school is rewritten from a successful response that names one. It is
-					// tagged with the current uid so the ownership checks in init and start accept it.
-					if (Boolean.TRUE.equals(resultData.get("success")) && resultData.get("schoolId") != null) {
-						PhoneDAO.delParam(me,"schoolId");
-						PhoneDAO.delParam(me,"schoolType");
-						PhoneDAO.insertParam(me,"schoolId",PXUtils.getUid(me) + "," + resultData.get("schoolId"));
-						PhoneDAO.insertParam(me,"schoolType","" + resultData.get("isOfficial"));
-					}
-					
 					if (Boolean.TRUE.equals(resultData.get("success"))) {
+						// The stored school is rewritten from a successful response that names one. It is
+						// tagged with the current uid so the ownership checks in init and start accept it.
+						if (resultData.get("schoolId") != null) {
+							PhoneDAO.delParam(me,"schoolId");
+							PhoneDAO.delParam(me,"schoolType");
+							PhoneDAO.insertParam(me,"schoolId",PXUtils.getUid(me) + "," + resultData.get("schoolId"));
+							PhoneDAO.insertParam(me,"schoolType","" + resultData.get("isOfficial"));
+						}
 						if (resultData.get("data") != null) {
 							HashMap<String, Object> meatData = (HashMap<String, Object>) resultData.get("data");
 							schoolName = StringUtils.chagneToString(resultData.get("schoolName"));
