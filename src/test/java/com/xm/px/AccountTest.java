@@ -52,12 +52,7 @@ public class AccountTest extends AppTest {
 
 	/** Logs in through the login screen and opens the settings from the "my" tab. */
 	static SetUpActivity settings(String name, String password) throws Exception {
-		final Activity login = loginScreen();
-		type(login, R.id.name, name);
-		type(login, R.id.password, password);
-		click(login, R.id.login);
-		waitFor(() -> login.isFinishing());
-		shadowOf(login).clearNextStartedActivities();
+		shadowOf(loginFromLauncher(name, password)).clearNextStartedActivities();
 		Activity my = open(MyActivity.class, new Intent());
 		click(my, R.id.btn_setting);
 		return (SetUpActivity) follow(my);

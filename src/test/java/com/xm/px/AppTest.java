@@ -1,5 +1,6 @@
 package com.xm.px;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.xm.px.activity.LoginActivity;
+import com.xm.px.activity.WelcomeActivity;
 import com.xm.px.util.PXUtils;
 
 import org.junit.After;
@@ -70,6 +73,17 @@ public abstract class AppTest {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Logs in from the launcher through the login screen; returns that screen, finished. */
+	protected static Activity loginFromLauncher(String name, String password) throws Exception {
+		final Activity login = follow(open(WelcomeActivity.class, new Intent()));
+		assertTrue(login instanceof LoginActivity);
+		type(login, R.id.name, name);
+		type(login, R.id.password, password);
+		click(login, R.id.login);
+		waitFor(() -> login.isFinishing());
+		return login;
 	}
 
 	protected static void type(Activity a, int id, String text) {

@@ -1,7 +1,6 @@
 package com.xm.px;
 
 import static com.xm.px.FriendsTest.confirm;
-import static com.xm.px.FriendsTest.login;
 import static com.xm.px.FriendsTest.next;
 import static com.xm.px.FriendsTest.row;
 import static com.xm.px.FriendsTest.rows;
@@ -37,7 +36,7 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void chatSendDeleteAndConversations() throws Exception {
-		login("xiaoming", "123456");
+		loginFromLauncher("xiaoming", "123456");
 		Activity chat = open(ChatActivity.class, new Intent().putExtra("toUid", "30002").putExtra("name", "小红"));
 		ListView msgs = chat.findViewById(R.id.listView);
 		for (String text : new String[] {"你好", "在吗"}) {
@@ -67,7 +66,7 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void messageListsPageAndDelete() throws Exception {
-		login("xiaoming", "123456");
+		loginFromLauncher("xiaoming", "123456");
 		Activity space = open(HomeActivity.class, new Intent());
 		Object[][] screens = {{R.id.notice, "informs"}, {R.id.reply, "replyWarns"}, {R.id.call_me, "warns"}};
 		for (Object[] s : screens) {

@@ -51,15 +51,6 @@ import java.util.Map;
 /** Issue 10, jobs 1 and 2: the friend list, its rows and menus; adding members. */
 public class FriendsTest extends AppTest {
 
-	static void login(String name, String password) throws Exception {
-		final Activity login = follow(open(WelcomeActivity.class, new Intent()));
-		assertTrue(login instanceof LoginActivity);
-		type(login, R.id.name, name);
-		type(login, R.id.password, password);
-		click(login, R.id.login);
-		waitFor(() -> login.isFinishing());
-	}
-
 	/** The next intent the given activity starts for the class or action named, waited for. */
 	static Intent next(Activity a, String what) throws Exception {
 		Intent[] next = new Intent[1];
@@ -109,7 +100,7 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void addByCodeRemarkChatSpaceDelete() throws Exception {
-		login("xiaoming", "123456");
+		loginFromLauncher("xiaoming", "123456");
 		Activity friends = open(FriendsActivity.class, new Intent());
 		TextView title = friends.findViewById(R.id.title);
 		ListView lv = friends.findViewById(R.id.listView);
@@ -152,7 +143,7 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void pagesAndInvitesByQqWeChatAndSms() throws Exception {
-		login("xiaoming", "123456");
+		loginFromLauncher("xiaoming", "123456");
 		for (int i = 10; i < 21; i++) {
 			backend.table("users").add(new HashMap<>(Map.of("userId", "400" + i, "nickname", "同学" + i)));
 			backend.table("friends").add(new HashMap<>(Map.of("id", "60" + i, "userId", "30001", "friendId", "400" + i,
@@ -182,7 +173,7 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void groupChatWithTheChosenFriends() throws Exception {
-		login("xiaoming", "123456");
+		loginFromLauncher("xiaoming", "123456");
 		Activity friends = open(FriendsActivity.class, new Intent());
 		invite(friends, 3);
 		scanned(friends, qr("{\"nickname\":\"小红\",\"userId\":\"30002\"}"));
@@ -213,7 +204,7 @@ public class FriendsTest extends AppTest {
 
 	@Test
 	public void addMembersByCodeFriendListAndContacts() throws Exception {
-		login("xiaoming", "123456");
+		loginFromLauncher("xiaoming", "123456");
 		Activity add = addMember(1, null);
 		assertEquals(View.GONE, add.findViewById(R.id.menu_1).getVisibility());
 		click(add, R.id.menu_3);

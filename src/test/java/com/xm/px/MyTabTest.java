@@ -28,12 +28,7 @@ public class MyTabTest extends AppTest {
 
 	/** Logs xiaoming in through the screens, then opens tab 0 (it keeps the school choice) and tab 2. */
 	static MyActivity myTab() throws Exception {
-		final Activity login = follow(open(WelcomeActivity.class, new Intent()));
-		type(login, R.id.name, "xiaoming");
-		type(login, R.id.password, "123456");
-		click(login, R.id.login);
-		waitFor(login::isFinishing);
-		follow(login);
+		follow(loginFromLauncher("xiaoming", "123456"));
 		open(FindNewActivity.class, shadowOf(shadowOf(MainActivity.tabHost).getSpecByTag("0")).getContentAsIntent());
 		return open(MyActivity.class, shadowOf(shadowOf(MainActivity.tabHost).getSpecByTag("2")).getContentAsIntent());
 	}

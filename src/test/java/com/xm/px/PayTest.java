@@ -54,12 +54,7 @@ public class PayTest extends AppTest {
 
 	/** Logs in through the login screen, then opens the "my" tab. */
 	Activity login(String name, String password) throws Exception {
-		final Activity login = follow(open(WelcomeActivity.class, new Intent()));
-		assertTrue(login instanceof LoginActivity);
-		type(login, R.id.name, name);
-		type(login, R.id.password, password);
-		click(login, R.id.login);
-		waitFor(() -> login.isFinishing());
+		Activity login = loginFromLauncher(name, password);
 		while (shadowOf(login).getNextStartedActivity() != null)
 			;
 		return open(MyActivity.class, new Intent());

@@ -27,11 +27,7 @@ public class SchoolTest extends AppTest {
 
 	/** Logs xiaoming in through the login screen. */
 	static void login() throws Exception {
-		final Activity login = follow(open(WelcomeActivity.class, new Intent()));
-		type(login, R.id.name, "xiaoming");
-		type(login, R.id.password, "123456");
-		click(login, R.id.login);
-		waitFor(() -> login.isFinishing());
+		Activity login = loginFromLauncher("xiaoming", "123456");
 		while (shadowOf(login).getNextStartedActivity() != null) // the main screen is not needed
 			;
 	}

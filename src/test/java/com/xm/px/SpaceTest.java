@@ -44,12 +44,7 @@ import java.util.Map;
 public class SpaceTest extends AppTest {
 
 	static Activity login() throws Exception {
-		final Activity login = follow(open(WelcomeActivity.class, new Intent()));
-		assertTrue(login instanceof LoginActivity);
-		type(login, R.id.name, "xiaoming");
-		type(login, R.id.password, "123456");
-		click(login, R.id.login);
-		waitFor(() -> login.isFinishing());
+		Activity login = loginFromLauncher("xiaoming", "123456");
 		shadowOf(login).getNextStartedActivity();
 		return login;
 	}
