@@ -172,11 +172,11 @@ public class LocalHttpServer extends NanoHTTPD {
 
     private String parseM3U8(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        String len = "\r\n";
+        String lineEnd = "\r\n";
         StringBuilder outData = new StringBuilder();
         String line;
         while ((line = bufferedReader.readLine()) != null) {
-            outData.append(line).append(len);
+            outData.append(line).append(lineEnd);
         }
         bufferedReader.close();
         return outData.toString();
