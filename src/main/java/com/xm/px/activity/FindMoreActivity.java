@@ -180,7 +180,7 @@ public class FindMoreActivity extends BaseActivity {
 			TextView tv = (TextView) view.findViewById(R.id.name);
 			tv.setText((String)datas.get("name"));
 
-			final String text = FindMoreActivity.this.alltName +" "+(String)datas.get("name");
+			final String text = FindMoreActivity.this.alltName +" "+datas.get("name");
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override

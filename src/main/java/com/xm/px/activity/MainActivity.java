@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -74,7 +73,7 @@ public class MainActivity extends TabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mainView = (ViewGroup) getLayoutInflater().inflate(R.layout.main,
+		mainView = getLayoutInflater().inflate(R.layout.main,
 				null);
 		setContentView(mainView);
 		init();

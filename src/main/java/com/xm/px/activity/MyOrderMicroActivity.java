@@ -222,7 +222,7 @@ public class MyOrderMicroActivity extends BaseActivity {
 			cache.title.setText((String) data.get("bmchTitle"));
 			cache.teacher.setText((String) data.get("nickname"));
 			cache.lable.setText((String) data.get("bmchLable"));
-			cache.content.setText("简介："+(String) data.get("bmchDescribe"));
+			cache.content.setText("简介："+data.get("bmchDescribe"));
 			convertView.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					new AsyncFormAction(me, R.id.cancel) {
