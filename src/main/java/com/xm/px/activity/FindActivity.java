@@ -277,8 +277,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
         int h9 = view.getMeasuredHeight();
         // With 0 or 1 row, count comes out zero or negative, so initTypes shows only the fixed
         // entries.
-        int c = h4 / (h9 + PhoneUtils.DpToPix(me, 5));
-        return c;
+        return h4 / (h9 + PhoneUtils.DpToPix(me, 5));
     }
 
     private View createItemView(HashMap<String, String> item1,

@@ -131,9 +131,7 @@ public class FindMoreActivity extends BaseActivity {
 					return;
 				}
 				mList = (ArrayList<HashMap<String, Object>>) resultData.get("data");
-				ArrayList<HashMap<String,Object>> list1;
-				list1 = (ArrayList<HashMap<String, Object>>) resultData.get("data");
-				findMoreLists.add(list1);
+				findMoreLists.add((ArrayList<HashMap<String, Object>>) resultData.get("data"));
 			}
 
 			@Override

@@ -413,8 +413,7 @@ public class FriendsActivity extends BaseActivity {
 
 			@Override
 			public void doUI(HashMap<String, Object> data) {
-				HashMap<String, Object> map = data;
-				title.setText("好友(" + StringUtils.chagneToString(map.get("friendCount")) + ")");
+				title.setText("好友(" + StringUtils.chagneToString(data.get("friendCount")) + ")");
 				me.onRefreshComplete(direction);
 			}
 

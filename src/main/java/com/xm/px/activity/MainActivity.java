@@ -79,7 +79,6 @@ public class MainActivity extends TabActivity {
 		init();
 		PXApplication.setMainActivity(me);
 		registerReceiver();
-		int index = this.getIntent().getIntExtra("index", -1);
 		backLogin();//自动登录
 	}
 
@@ -332,8 +331,6 @@ public class MainActivity extends TabActivity {
 				.getApplicationContext());
 		if (userInfo != null) {// 有账号
 			String psw = userInfo.get("user_psd");// 密码
-			String userQq = userInfo.get("user_qq");// QQopenid
-			String userSina = userInfo.get("user_sina");// 新浪openid
 			String type = userInfo.get("first_bind_type");
 			if (StringUtils.isEmpty(psw) && !"-1".equals(type)) {// 第三方登录
 				IUiListener linistener = new IUiListener() {
