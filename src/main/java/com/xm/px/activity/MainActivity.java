@@ -173,7 +173,7 @@ public class MainActivity extends TabActivity {
 		// tab 获得焦点时记为选项卡点击
 		tabHost.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus == true) {
+				if (hasFocus) {
 					BaipeiContext.isTabHostClick = true;
 				}
 			}
