@@ -92,7 +92,7 @@ public class MySchoolActivity extends BaseActivity {
 				BindSchoolActivity.showActivity(me);
 				break;
 			case R.id.cancel:
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				me.finish();
 				break;
 			default:
