@@ -114,7 +114,7 @@ public class FindMoreActivity extends BaseActivity {
 				addParam("lable",selectName);
 				// Uses the second comma-separated field of the stored school id, so the stored
 				// value must contain a comma.
-				addParam("sid", PhoneDAO.getParamValue(FindMoreActivity.this.me, "schoolId").split(",")[1]);
+				addParam("sid", PhoneDAO.getParamValue(me, "schoolId").split(",")[1]);
 				addParam("currentPage", 1+"");
 				addParam("pageResults", 100+"");
 				return super.start();
@@ -178,7 +178,7 @@ public class FindMoreActivity extends BaseActivity {
 			TextView tv = (TextView) view.findViewById(R.id.name);
 			tv.setText((String)datas.get("name"));
 
-			final String text = FindMoreActivity.this.alltName +" "+datas.get("name");
+			final String text = alltName +" "+datas.get("name");
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -186,7 +186,7 @@ public class FindMoreActivity extends BaseActivity {
 					// Type 0 opens the course list for the full path, type 1 goes one level
 					// deeper, and other values do nothing.
 					if(((String) datas.get("sortType")).equals("0")){
-						CourseListActivity.showActivity(FindMoreActivity.this.me,text);
+						CourseListActivity.showActivity(me,text);
 					}else if(((String) datas.get("sortType")).equals("1")){
 						nowIndex++;
 						selectId = datas.get("id").toString();

@@ -114,7 +114,7 @@ public class FindNewColumnActivity extends BaseActivity {
 			
 			@Override
 			public void onLoadImg(ImageView img, String imgurl, int position, Object... objs) {
-				BaipeiContext.loadSDCardIcon(FindNewColumnActivity.this.me, img, imgurl);
+				BaipeiContext.loadSDCardIcon(me, img, imgurl);
 			}
 		});
 		
