@@ -250,15 +250,15 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
         int statusBarHeight = frame.top;
         Display display = me.getWindowManager().getDefaultDisplay();
         int height = display.getHeight();
-        int h4 = height - statusBarHeight;
+        int restHeight = height - statusBarHeight;
         view = findViewById(R.id.title_panel);
         BaipeiContext.measureView(view);
-        int h5 = view.getMeasuredHeight();
-        h4 -= h5;
+        int titleHeight = view.getMeasuredHeight();
+        restHeight -= titleHeight;
         view = findViewById(R.id.adv_panel);
         BaipeiContext.measureView(view);
-        int h6 = view.getMeasuredHeight();
-        h4 -= h6;
+        int advHeight = view.getMeasuredHeight();
+        restHeight -= advHeight;
         view = findViewById(R.id.search);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         if (BaipeiContext.loginState == BaipeiContext.LOGIN_IN) {
@@ -266,18 +266,18 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
         }
         view.setLayoutParams(lp);
         BaipeiContext.measureView(view);
-        int h7 = view.getMeasuredHeight() + PhoneUtils.DpToPix(me, 5);
-        h4 -= h7;
+        int searchHeight = view.getMeasuredHeight() + PhoneUtils.DpToPix(me, 5);
+        restHeight -= searchHeight;
         view = findViewById(R.id.footer_back);
         BaipeiContext.measureView(view);
-        int h8 = view.getMeasuredHeight();
-        h4 -= h8;
+        int footerHeight = view.getMeasuredHeight();
+        restHeight -= footerHeight;
         view = getLayoutInflater().inflate(R.layout.find_type_item, null);
         BaipeiContext.measureView(view);
-        int h9 = view.getMeasuredHeight();
+        int itemHeight = view.getMeasuredHeight();
         // With 0 or 1 row, count comes out zero or negative, so initTypes shows only the fixed
         // entries.
-        return h4 / (h9 + PhoneUtils.DpToPix(me, 5));
+        return restHeight / (itemHeight + PhoneUtils.DpToPix(me, 5));
     }
 
     private View createItemView(HashMap<String, String> item1,
