@@ -184,17 +184,17 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
         //重新组合数据
         ArrayList<HashMap<String, String>> _types = new ArrayList<HashMap<String, String>>();
         //增加最新分享与热门微课程
-        HashMap<String, String> item3 = new HashMap<String, String>();
-        item3.put("icon", "1");
-        item3.put("name", "最新分享");
-        item3.put("type", "-100");
-        _types.add(0, item3);
-        HashMap<String, String> item4 = new HashMap<String, String>();
-        item4.put("icon", "2");
-        item4.put("name", "热门微课程");
-        item4.put("type", "-200");
+        HashMap<String, String> newShareItem = new HashMap<String, String>();
+        newShareItem.put("icon", "1");
+        newShareItem.put("name", "最新分享");
+        newShareItem.put("type", "-100");
+        _types.add(0, newShareItem);
+        HashMap<String, String> hotMicroItem = new HashMap<String, String>();
+        hotMicroItem.put("icon", "2");
+        hotMicroItem.put("name", "热门微课程");
+        hotMicroItem.put("type", "-200");
         // Both fixed entries are inserted at index 0, so type -200 ends up first and -100 second.
-        _types.add(0, item4);
+        _types.add(0, hotMicroItem);
         if (count > 0) {
             int i = 0;
             int len = types.size();
