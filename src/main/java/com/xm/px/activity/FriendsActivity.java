@@ -314,7 +314,7 @@ public class FriendsActivity extends BaseActivity {
 		longClickPopMenu.setOnMenuItemSelectedListener(new PopMenuView.OnMenuItemSelectedListener<Object>() {
 
 			public void onItemSelected(View v, int itemPos, MenuItem<Object> item) {
-				final HashMap<String, Object> item1 = longClickPopMenu.getMap();
+				final HashMap<String, Object> friendMap = longClickPopMenu.getMap();
 				switch (item.getId()) {
 				case 1:
 					new AsyncFormAction(me) {
@@ -322,7 +322,7 @@ public class FriendsActivity extends BaseActivity {
 						@Override
 						public boolean start() {
 							setUrl("http://203.0.113.10:8080/pxs/base/base/deleteFriend.htm");
-							addParam("friendId", StringUtils.chagneToString(item1.get("id")));
+							addParam("friendId", StringUtils.chagneToString(friendMap.get("id")));
 							return super.start();
 						}
 
