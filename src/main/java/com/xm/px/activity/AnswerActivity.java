@@ -77,7 +77,7 @@ public class AnswerActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("courseId", getIntent().getStringExtra("micrId") + "");
-				ResolveListActivity.showActivity((Activity) me, intent);
+				ResolveListActivity.showActivity(me, intent);
 			}
 		});
 	}

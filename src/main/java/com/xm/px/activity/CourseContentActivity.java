@@ -441,7 +441,7 @@ public class CourseContentActivity extends BaseActivity implements
 	}
 
 	private void initData() {
-		IntentEntity ie = (IntentEntity) getIntent().getParcelableExtra(
+		IntentEntity ie = getIntent().getParcelableExtra(
 				"result");
 		data = ie.getMap();
 		userId = StringUtils

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 
 public class EditUserActivity extends BaseActivity
 {
-	EditUserActivity me = (EditUserActivity) this;
+	EditUserActivity me = this;
 
 	private ImageView man;
 

@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 public class EditWalletPasswordActivity extends BaseActivity
 {
-	EditWalletPasswordActivity me = (EditWalletPasswordActivity) this;
+	EditWalletPasswordActivity me = this;
 
 	@Override
 	protected void onResume()
