@@ -33,18 +33,6 @@ public class AgencyActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.agency);
         init();
-
-        findViewById(R.id.imageView);
-        findViewById(R.id.title);
-
-        findViewById(R.id.textView);
-        findViewById(R.id.layout);
-
-        findViewById(R.id.phone);
-
-        findViewById(R.id.address);
-
-        findViewById(R.id.content);
     }
 
     public static void showActivity(Activity context, String schoolId, int resId) {

@@ -642,7 +642,6 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 			coursePrice.setVisibility(View.VISIBLE);
 		}
 
-		String s = (String) result.get("type");
 		courseCount.setText((String) result.get("lesson"));
 		courseTeacher.setText((String) result.get("nickname"));
 		courseContent.setText("教学大纲：" + (String) result.get("describe"));

@@ -846,7 +846,7 @@ public class CourseContentActivity extends BaseActivity implements
 					addParam("audio", new File(file));
 					addParam("audioSize", "" + PXUtils.getSecond(file));
 				} else if (text != null && text.length() != 0) {
-					addParam("content", String.valueOf(text));
+					addParam("content", text);
 				} else {
 					MessageBox.alert(me, "请输入数据。");
 					return false;

@@ -116,8 +116,8 @@ public class ExerciseActivity extends BaseActivity {
 		((TextView) findViewById(R.id.teacher)).setText("讲师："
 				+ StringUtils.chagneToString(mdata.get("buinNickname")));
 
-		String ss = String.valueOf("简介："
-				+ Html.fromHtml((String) mdata.get("bmchDescribe")));
+		String ss = "简介："
+				+ Html.fromHtml((String) mdata.get("bmchDescribe"));
 		((TextView) findViewById(R.id.content)).setText(PXUtils.getFaceText(me,
 				ss));
 
