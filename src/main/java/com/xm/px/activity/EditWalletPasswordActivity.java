@@ -41,11 +41,9 @@ public class EditWalletPasswordActivity extends BaseActivity
 
 	public static void showActivity(final Activity context)
 	{
-		{
-			Intent intent = new Intent();
-			intent.setClass(context, EditWalletPasswordActivity.class);
-			context.startActivity(intent);
-		}
+		Intent intent = new Intent();
+		intent.setClass(context, EditWalletPasswordActivity.class);
+		context.startActivity(intent);
 	}
 
 	private TextView allOrder;

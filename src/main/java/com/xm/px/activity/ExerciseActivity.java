@@ -28,7 +28,7 @@ import java.util.HashMap;
  * Shows the exercise questions for one "micrId" one at a time, with a strip of numbered cells on
  * top. Answers are kept in answerList by question index.
  */
-@SuppressLint({ "ResourceAsColor", "ResourceAsColor" })
+@SuppressLint("ResourceAsColor")
 public class ExerciseActivity extends BaseActivity {
 	ExerciseActivity me = this;
 	private LinearLayout linearLayout;
