@@ -94,7 +94,7 @@ public class EditUserActivity extends BaseActivity
 		{
 			if (imageCrop.capituredImage(requestCode, resultCode, data))
 			{
-				if (requestCode == 3004)
+				if (requestCode == ImageCrop.REQUEST_CROP)
 				{
 					ImageView icon = (ImageView) findViewById(R.id.icon);
 					icon.setImageURI(null);
