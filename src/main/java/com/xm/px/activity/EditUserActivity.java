@@ -37,7 +37,7 @@ public class EditUserActivity extends BaseActivity
 
 	private ImageView man;
 
-	private int isMan = 0;
+	private int sex = 0;
 
 	private ImageView woman;
 
@@ -156,12 +156,12 @@ public class EditUserActivity extends BaseActivity
 		{
 			man.setBackgroundResource(R.drawable.radio_select);
 			woman.setBackgroundResource(R.drawable.radio);
-			isMan = 0;
+			sex = 0;
 		} else
 		{
 			man.setBackgroundResource(R.drawable.radio);
 			woman.setBackgroundResource(R.drawable.radio_select);
-			isMan = 1;
+			sex = 1;
 		}
 
 		// 生日
@@ -239,12 +239,12 @@ public class EditUserActivity extends BaseActivity
 				pop.show(v);
 				break;
 			case R.id.man:
-				isMan = 0;
+				sex = 0;
 				man.setBackgroundResource(R.drawable.radio_select);
 				woman.setBackgroundResource(R.drawable.radio);
 				break;
 			case R.id.woman:
-				isMan = 1;
+				sex = 1;
 				woman.setBackgroundResource(R.drawable.radio_select);
 				man.setBackgroundResource(R.drawable.radio);
 				break;
@@ -296,7 +296,7 @@ public class EditUserActivity extends BaseActivity
 							this.addParam("icon", new File(iconUrl));
 						this.addParam("nickname", nickName);
 						this.addParam("birthday", StringUtils.chagneToString(birthday.getText()));
-						this.addParam("sex", isMan + "");
+						this.addParam("sex", sex + "");
 						if (_city == null)
 							this.addParam("areaId", StringUtils.chagneToString(map.get("areaId")));
 						else
