@@ -116,10 +116,10 @@ public class ExerciseActivity extends BaseActivity {
 		((TextView) findViewById(R.id.teacher)).setText("讲师："
 				+ StringUtils.chagneToString(mdata.get("buinNickname")));
 
-		String ss = "简介："
+		String intro = "简介："
 				+ Html.fromHtml((String) mdata.get("bmchDescribe"));
 		((TextView) findViewById(R.id.content)).setText(PXUtils.getFaceText(me,
-				ss));
+				intro));
 
 		button.setTextColor(getResources().getColor(R.color.black));
 
