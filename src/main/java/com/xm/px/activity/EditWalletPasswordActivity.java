@@ -46,11 +46,11 @@ public class EditWalletPasswordActivity extends BaseActivity
 		context.startActivity(intent);
 	}
 
-	private TextView allOrder;
+	private TextView changeTab;
 
 	private EditText oldPass, newPass, reNewPass;
 
-	private TextView Paid;
+	private TextView resetTab;
 
 	private int type = 0;
 
@@ -58,9 +58,9 @@ public class EditWalletPasswordActivity extends BaseActivity
 	{// 获取设备的宽度
 		int widthDp = PhoneUtils.getDisplyer(me)[0];
 		LinearLayout.LayoutParams lla = new LinearLayout.LayoutParams(widthDp / 2, LinearLayout.LayoutParams.MATCH_PARENT);
-		allOrder = (TextView) this.findViewById(R.id.mic_course);
-		allOrder.setLayoutParams(lla);
-		allOrder.setOnClickListener(new View.OnClickListener()
+		changeTab = (TextView) this.findViewById(R.id.mic_course);
+		changeTab.setLayoutParams(lla);
+		changeTab.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -71,9 +71,9 @@ public class EditWalletPasswordActivity extends BaseActivity
 			}
 
 		});
-		Paid = (TextView) this.findViewById(R.id.comment);
-		Paid.setLayoutParams(lla);
-		Paid.setOnClickListener(new View.OnClickListener()
+		resetTab = (TextView) this.findViewById(R.id.comment);
+		resetTab.setLayoutParams(lla);
+		resetTab.setOnClickListener(new View.OnClickListener()
 		{
 
 			@Override
@@ -150,19 +150,19 @@ public class EditWalletPasswordActivity extends BaseActivity
 
 	public void changeBtnColor(int index)
 	{
-		allOrder.setBackgroundResource(R.color.white);
-		allOrder.setTextColor(Color.parseColor("#737373"));
-		Paid.setBackgroundResource(R.color.white);
-		Paid.setTextColor(Color.parseColor("#737373"));
+		changeTab.setBackgroundResource(R.color.white);
+		changeTab.setTextColor(Color.parseColor("#737373"));
+		resetTab.setBackgroundResource(R.color.white);
+		resetTab.setTextColor(Color.parseColor("#737373"));
 		switch (index)
 		{
 		case 0:
-			allOrder.setBackgroundResource(R.drawable.buy_course_green_btn);
-			allOrder.setTextColor(Color.WHITE);
+			changeTab.setBackgroundResource(R.drawable.buy_course_green_btn);
+			changeTab.setTextColor(Color.WHITE);
 			break;
 		case 1:
-			Paid.setBackgroundResource(R.drawable.buy_course_green_btn);
-			Paid.setTextColor(Color.WHITE);
+			resetTab.setBackgroundResource(R.drawable.buy_course_green_btn);
+			resetTab.setTextColor(Color.WHITE);
 			break;
 		}
 	}
