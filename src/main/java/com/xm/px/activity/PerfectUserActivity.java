@@ -106,7 +106,7 @@ public class PerfectUserActivity extends BaseActivity {
 		final Dialog proDialog;
 		final UserInfo mInfo;
 		if (QQLoginHelper.mQQAuth == null) return;// 没有用QQ登录（如邮箱注册后）时没有QQ资料可取
-		QQLoginHelper.mQQAuth.setOpenId(me,(String) PXUtils.getUserInfo(me).get("user_qq"));
+		QQLoginHelper.mQQAuth.setOpenId(me,PXUtils.getUserInfo(me).get("user_qq"));
 		mInfo = new UserInfo(me, QQLoginHelper.mQQAuth,QQLoginHelper.mQQAuth.getQQToken());
 		if (QQLoginHelper.mTencent != null) {
 			proDialog = new ProgressDialog(me);
@@ -128,7 +128,7 @@ public class PerfectUserActivity extends BaseActivity {
 						final String nick_name = response.getString("nickname");
 						final String image = response.getString("figureurl_qq_2");
 						//保存QQ头像和昵称
-						AccessQQBaseKeeper.keepAccessBase(me, nick_name,image,(String) PXUtils.getUserInfo(me).get("user_qq"));
+						AccessQQBaseKeeper.keepAccessBase(me, nick_name,image,PXUtils.getUserInfo(me).get("user_qq"));
 						name.setText(nick_name);
 						//设置头像
 						BaipeiContext.loadSDCardIcon(me, headerIcon, image);

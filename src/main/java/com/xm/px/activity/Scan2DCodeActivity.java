@@ -72,7 +72,7 @@ public class Scan2DCodeActivity extends BaseActivity {
 		mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
 		preview = (FrameLayout) findViewById(R.id.cameraPreview);
 		preview.addView(mPreview);
-		centerView = (View)findViewById(R.id.centerView);
+		centerView = findViewById(R.id.centerView);
 		TextView tv = (TextView)findViewById(R.id.textView1);
 		contentType = getIntent().getStringExtra("type");
 		// The values "1", "2" and "3" match SCAN_USER, SCAN_TREE and SCAN_CLASS.

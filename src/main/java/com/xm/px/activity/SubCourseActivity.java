@@ -202,7 +202,7 @@ public class SubCourseActivity extends BaseActivity {
 			ViewCache cache = null;
 			if (convertView == null || convertView.getTag() == null) {
 				cache = new ViewCache();
-				convertView = (View) mInflater.inflate(
+				convertView = mInflater.inflate(
 						R.layout.subcourse_item, parent, false);
 				cache.icon = (ImageView) convertView
 						.findViewById(R.id.imageView);
