@@ -64,8 +64,6 @@ public class PerfectUserActivity extends BaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.perfect_user);
 		init();
-		findViewById(R.id.name);
-		findViewById(R.id.content);
 	}
 
 	/**

@@ -60,8 +60,6 @@ public class SearchActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.search);
 		init();
-		findViewById(R.id.textView);
-		findViewById(R.id.key);
 	}
 	public void text(){
 	}

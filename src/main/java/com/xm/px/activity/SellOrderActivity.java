@@ -159,8 +159,8 @@ public class SellOrderActivity extends BaseActivity
 					public void handle(HashMap<String, Object> result) {
 						monthSell.setVisibility(View.VISIBLE);
 						mouthSales.setText("￥" + StringUtils.chagneToString(result.get("totalMoney")));
-							int year = Integer.parseInt(StringUtils.chagneToString(time.substring(0,4)));
-							int mouth = Integer.parseInt(StringUtils.chagneToString(time.substring(4,6)));
+							int year = Integer.parseInt(time.substring(0,4));
+							int mouth = Integer.parseInt(time.substring(4,6));
 							me.list.clear();
 							showTime = showTime(year, mouth);
 							me.reflash(1, showTime);

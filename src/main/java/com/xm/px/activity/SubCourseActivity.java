@@ -71,8 +71,7 @@ public class SubCourseActivity extends BaseActivity {
 						Bundle mBundle = new Bundle();
 						IntentEntity ie = new IntentEntity(result1);
 						mBundle.putParcelable("result", ie);
-						ArrayList<HashMap<String, Object>> courseList = new ArrayList<HashMap<String, Object>>();
-						courseList = (ArrayList<HashMap<String, Object>>) result
+						ArrayList<HashMap<String, Object>> courseList = (ArrayList<HashMap<String, Object>>) result
 								.get("data");
 						ArrayList<String> list = new ArrayList<String>();
 						for (int i = 0; i < courseList.size(); i++) {

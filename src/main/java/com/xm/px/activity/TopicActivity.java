@@ -413,7 +413,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 					MessageBox.alert(me, "请输入内容。");
 					return false;
 				} else {
-					addParam("content", String.valueOf(text));
+					addParam("content", text);
 				}
 				return super.start();
 			}
@@ -450,7 +450,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 				imageView.setLayoutParams(lp);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				viewGroup.addView(imageView);
-				final String uid = "" + warnId;
+				final String uid = warnId;
 				imageView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -515,8 +515,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 				@Override
 				public void doPlay(View v, ProgressBar audioPb, TextView tv,
 						ImageView audioIcon, ImageView audioIcon2, ProgressBar loadPb) {
-					String url = topicAudio;
-					me.palyer(v, url, audioPb, tv, audioIcon, audioIcon2, loadPb);
+					me.palyer(v, topicAudio, audioPb, tv, audioIcon, audioIcon2, loadPb);
 				}
 			});
 			String reprintNum = (String) data.get("reprintNum");
