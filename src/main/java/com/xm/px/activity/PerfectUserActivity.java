@@ -245,7 +245,7 @@ public class PerfectUserActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (imageCrop.capituredImage(requestCode, resultCode, data)) {
 			switch (requestCode) {
-			case 3004:
+			case ImageCrop.REQUEST_CROP:
 				headerIcon.setImageURI(null);
 				iconUrl = imageCrop.getImageCaptureUriCutted().getPath();//获取更换的图片地址
 				headerIcon
