@@ -190,7 +190,7 @@ public class ShowMapActivity extends MapActivity {
 	        
 	    for (int index = count - 1; index >= 0; index--) {   
 		    OverlayItem overlayItem = getItem(index);   
-		    String drugName =overlayItem.getTitle();  
+		    String title =overlayItem.getTitle();  
 		    Point point = projection.toPixels(overlayItem.getPoint(), null);   
 		    Paint painttext = new Paint();   
 	        painttext.setColor(Color.BLACK);                //设置字体颜色
@@ -198,7 +198,7 @@ public class ShowMapActivity extends MapActivity {
 		    
 		    // The label sits 30 px left of and 25 px above the point, so it clears the marker's
 		    // tip.
-		    canvas.drawText(drugName, point.x - 30, point.y - 25, painttext);    
+		    canvas.drawText(title, point.x - 30, point.y - 25, painttext);    
 	    }   
 	            
 	    // Labels are drawn before super.draw, so markers paint over any overlapping text.
