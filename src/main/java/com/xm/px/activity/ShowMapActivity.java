@@ -50,7 +50,7 @@ public class ShowMapActivity extends MapActivity {
     ViewGroup editFrame, editPanel, mapPanel;
 	private int mFlag = 0;
 	private TextView localNum;
-	private static String mapSize ="";
+	private static String mapPoint ="";
 	
     @Override    
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,11 +62,11 @@ public class ShowMapActivity extends MapActivity {
         initMap();
         initLocation();
     }
-	public static void showActivity(Activity context, String mapSize) {
+	public static void showActivity(Activity context, String mapPoint) {
 		// Kept in a static field because the activity reads it after it starts. The format is
 		// "lat,lng,title", e.g. "39.994569,116.381509,name". The overlay and the location listener
 		// both read parts 0 to 2, so the string needs at least three comma-separated parts.
-		ShowMapActivity.mapSize = mapSize;
+		ShowMapActivity.mapPoint = mapPoint;
 		Intent intent = new Intent();
 		intent.setClass(context, ShowMapActivity.class);
 		context.startActivity(intent);
@@ -131,7 +131,7 @@ public class ShowMapActivity extends MapActivity {
 		mSearch = new MKSearch();
 	    mSearch.init(app.mBMapMan, new MySearchListener(){
             public void onGetAddrResult(double x, double y, String city, String destrict, String street) {
-            	_locationPostion = mapSize; 
+            	_locationPostion = mapPoint; 
             }
 	    });
         mMapView = (MapView)findViewById(R.id.bmapView);
@@ -150,9 +150,9 @@ public class ShowMapActivity extends MapActivity {
             	// 设置地图中心点，并坐标解析
             	if(location != null){
 	        	    // The device fix only triggers recentering; the point always comes from
-	        	    // mapSize. Latitude and longitude become microdegrees, e.g. 39.994569 * 1E6 =
+	        	    // mapPoint. Latitude and longitude become microdegrees, e.g. 39.994569 * 1E6 =
 	        	    // 39994569.
-	        	    GeoPoint pt = new GeoPoint((int)(Double.parseDouble(mapSize.split(",")[0])*1E6), (int)(Double.parseDouble(mapSize.split(",")[1])*1E6));
+	        	    GeoPoint pt = new GeoPoint((int)(Double.parseDouble(mapPoint.split(",")[0])*1E6), (int)(Double.parseDouble(mapPoint.split(",")[1])*1E6));
         	    	mMapView.getController().animateTo(pt);
         	    	
                     mSearch.reverseGeocode(pt);
@@ -174,12 +174,12 @@ public class ShowMapActivity extends MapActivity {
 	    this.marker = marker;   
 	    mContext = context;   
 	    
-	    // Builds the single marker from mapSize. Part 0 is latitude and part 1 is longitude, both
+	    // Builds the single marker from mapPoint. Part 0 is latitude and part 1 is longitude, both
 	    // in microdegrees. Part 2 is the label drawn by draw().
-	    GeoPoint p1 = new GeoPoint((int) (Double.parseDouble(mapSize.split(",")[0])*1E6),   
-    			(int) (Double.parseDouble(mapSize.split(",")[1]) * 1E6));   
+	    GeoPoint p1 = new GeoPoint((int) (Double.parseDouble(mapPoint.split(",")[0])*1E6),   
+    			(int) (Double.parseDouble(mapPoint.split(",")[1]) * 1E6));   
 
-        geoList.add(new OverlayItem(p1, StringUtils.chagneToString(mapSize.split(",")[2]), "这是我的当前位置"));
+        geoList.add(new OverlayItem(p1, StringUtils.chagneToString(mapPoint.split(",")[2]), "这是我的当前位置"));
 
 	    // populate() reads size() and createItem(), so geoList must be filled before this call.
 	    populate();   
