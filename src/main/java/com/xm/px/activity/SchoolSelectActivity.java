@@ -278,15 +278,15 @@ public class SchoolSelectActivity extends BaseActivity {
 	private void addShortcut(HashMap<String, Object> data) {
 		int[] size = {36,48,72,96,144};
 		int iconSize = (int) me.getResources().getDimension(android.R.dimen.app_icon_size);
-		int temp=0;
+		int logoSize=0;
 		for (int s : size) {
 			if(s-iconSize>0){
 				break;
 			}
-			temp=s;
+			logoSize=s;
 		}
 		String schoolId = StringUtils.chagneToString(data.get("schoolId"));
-		String url = "http://203.0.113.1:8080" + PXUtils.getSchoolUrl(Long.valueOf(schoolId)) + "logo"+temp+".png";
+		String url = "http://203.0.113.1:8080" + PXUtils.getSchoolUrl(Long.valueOf(schoolId)) + "logo"+logoSize+".png";
 		new AsyncTask<String, Void, Bitmap>(){
 			@Override
 			protected Bitmap doInBackground(String... param) {
