@@ -53,8 +53,8 @@ public class SubCourseActivity extends BaseActivity {
 			}
 
 			@Override
-			public void handle(final HashMap<String, Object> result1) {
-				// The second request starts only after the first one's handle(). Both result1
+			public void handle(final HashMap<String, Object> sortResult) {
+				// The second request starts only after the first one's handle(). Both sortResult
 				// (sort list) and result (current subscriptions) are available when the intent is
 				// built.
 				new AsyncFormAction(context, resId) {
@@ -69,7 +69,7 @@ public class SubCourseActivity extends BaseActivity {
 					public void handle(final HashMap<String, Object> result) {
 						Intent intent = new Intent();
 						Bundle mBundle = new Bundle();
-						IntentEntity ie = new IntentEntity(result1);
+						IntentEntity ie = new IntentEntity(sortResult);
 						mBundle.putParcelable("result", ie);
 						ArrayList<HashMap<String, Object>> courseList = (ArrayList<HashMap<String, Object>>) result
 								.get("data");
