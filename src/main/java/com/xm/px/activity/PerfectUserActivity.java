@@ -258,11 +258,11 @@ public class PerfectUserActivity extends BaseActivity {
 			Boolean isParent = Boolean.valueOf(city[2]);
 			if (isParent) {
 				_city = city;
-				ArrayList<String[]> data1 = PhoneDAO.getAreas(this, _city[1]);
+				ArrayList<String[]> areas = PhoneDAO.getAreas(this, _city[1]);
 				Intent intent = new Intent();
 				intent.setClass(this, CityActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("citys", data1);
+				bundle.putSerializable("citys", areas);
 				intent.putExtra("citys", bundle);
 				startActivityForResult(intent, 3006);
 			} else {
