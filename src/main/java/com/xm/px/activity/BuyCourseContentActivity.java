@@ -115,15 +115,15 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 		menu9 = (ImageView) head.findViewById(R.id.menu_9);
 
 		content = (TextView) head.findViewById(R.id.comment_content);
-		int widthDp;
+		int widthPx;
 		if (PhoneUtils.getDisplyer(me)[0] > PhoneUtils.getDisplyer(me)[1]) {
-			widthDp = PhoneUtils.getDisplyer(me)[1];
+			widthPx = PhoneUtils.getDisplyer(me)[1];
 		} else {
-			widthDp = PhoneUtils.getDisplyer(me)[0];
+			widthPx = PhoneUtils.getDisplyer(me)[0];
 		}
 
 		LinearLayout.LayoutParams lin = new LinearLayout.LayoutParams(
-				widthDp / 3, LinearLayout.LayoutParams.MATCH_PARENT);
+				widthPx / 3, LinearLayout.LayoutParams.MATCH_PARENT);
 		micCourse = (TextView) head.findViewById(R.id.mic_course);
 		micCourse.setLayoutParams(lin);
 		comment = (TextView) head.findViewById(R.id.comment);
@@ -145,7 +145,7 @@ public class BuyCourseContentActivity extends BaseActivity implements View.OnCli
 		share.setOnClickListener(this);
 
 		LinearLayout.LayoutParams lln = new LinearLayout.LayoutParams(
-				widthDp / 4, LinearLayout.LayoutParams.MATCH_PARENT);
+				widthPx / 4, LinearLayout.LayoutParams.MATCH_PARENT);
 		menu3.setLayoutParams(lln);
 		menu3.setOnClickListener(this);
 		menu4.setLayoutParams(lln);

@@ -198,8 +198,8 @@ public class CourseContentActivity extends BaseActivity implements
 		question = (TextView) head.findViewById(R.id.question);
 		answer = (TextView) head.findViewById(R.id.answer);
 		 layout = (LinearLayout) head.findViewById(R.id.layout);
-		int widthDp =PhoneUtils.getDisplyer(me)[0];
-		LinearLayout.LayoutParams lla = new LinearLayout.LayoutParams(widthDp/2,LinearLayout.LayoutParams.MATCH_PARENT);
+		int widthPx =PhoneUtils.getDisplyer(me)[0];
+		LinearLayout.LayoutParams lla = new LinearLayout.LayoutParams(widthPx/2,LinearLayout.LayoutParams.MATCH_PARENT);
 		question.setLayoutParams(lla);
 		answer.setLayoutParams(lla);
 		

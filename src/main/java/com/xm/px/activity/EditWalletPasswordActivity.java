@@ -56,8 +56,8 @@ public class EditWalletPasswordActivity extends BaseActivity
 
 	public void initView()
 	{// 获取设备的宽度
-		int widthDp = PhoneUtils.getDisplyer(me)[0];
-		LinearLayout.LayoutParams lla = new LinearLayout.LayoutParams(widthDp / 2, LinearLayout.LayoutParams.MATCH_PARENT);
+		int widthPx = PhoneUtils.getDisplyer(me)[0];
+		LinearLayout.LayoutParams lla = new LinearLayout.LayoutParams(widthPx / 2, LinearLayout.LayoutParams.MATCH_PARENT);
 		changeTab = (TextView) this.findViewById(R.id.mic_course);
 		changeTab.setLayoutParams(lla);
 		changeTab.setOnClickListener(new View.OnClickListener()

@@ -95,11 +95,11 @@ public class SearchActivity extends BaseActivity {
 		
 		// Each of the four tabs gets an equal quarter of this width. For example, 1080 gives 270
 		// each, and integer division drops any remainder.
-		int widthDp = PhoneUtils.getDisplyer(me)[0];
-		menu1.setLayoutParams(new LinearLayout.LayoutParams(widthDp/4, LinearLayout.LayoutParams.MATCH_PARENT));
-		menu2.setLayoutParams(new LinearLayout.LayoutParams(widthDp/4, LinearLayout.LayoutParams.MATCH_PARENT));
-		menu3.setLayoutParams(new LinearLayout.LayoutParams(widthDp/4, LinearLayout.LayoutParams.MATCH_PARENT));
-		menu4.setLayoutParams(new LinearLayout.LayoutParams(widthDp/4, LinearLayout.LayoutParams.MATCH_PARENT));
+		int widthPx = PhoneUtils.getDisplyer(me)[0];
+		menu1.setLayoutParams(new LinearLayout.LayoutParams(widthPx/4, LinearLayout.LayoutParams.MATCH_PARENT));
+		menu2.setLayoutParams(new LinearLayout.LayoutParams(widthPx/4, LinearLayout.LayoutParams.MATCH_PARENT));
+		menu3.setLayoutParams(new LinearLayout.LayoutParams(widthPx/4, LinearLayout.LayoutParams.MATCH_PARENT));
+		menu4.setLayoutParams(new LinearLayout.LayoutParams(widthPx/4, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		findViewById(R.id.cancel).setOnClickListener(clickListener);
 		findViewById(R.id.city).setOnClickListener(clickListener);
