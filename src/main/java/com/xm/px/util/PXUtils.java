@@ -164,8 +164,8 @@ public class PXUtils {
                 + "  ");
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.new_icon);// 获取新图片
-        Bitmap b = Bitmap.createScaledBitmap(bitmap, (int) PhoneUtils.DpToPix(context, 34),
-                (int) PhoneUtils.DpToPix(context, 20), true);
+        Bitmap b = Bitmap.createScaledBitmap(bitmap, PhoneUtils.DpToPix(context, 34),
+                PhoneUtils.DpToPix(context, 20), true);
         spannableString.setSpan(new ImageSpan(context, b), src.length(),
                 src.length() + 1, SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -358,16 +358,15 @@ public class PXUtils {
                 + "  ");
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.content_news);
-        // context must be an Activity here; the casts throw ClassCastException otherwise.
         Bitmap b = Bitmap.createScaledBitmap(bitmap,
-                (int) PhoneUtils.DpToPix((Activity) context, 22),
-                (int) PhoneUtils.DpToPix((Activity) context, 21), true);
+                PhoneUtils.DpToPix(context, 22),
+                PhoneUtils.DpToPix(context, 21), true);
         Canvas canvas = new Canvas(b);
         Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
         mPaint.setARGB(255, 255, 255, 255);
-        mPaint.setTextSize(PhoneUtils.DpToPix((Activity) context, 10));
+        mPaint.setTextSize(PhoneUtils.DpToPix(context, 10));
         mPaint.setTextAlign(Paint.Align.CENTER);
-        float scale = PhoneUtils.getScale((Activity) context);
+        float scale = PhoneUtils.getScale(context);
         if (count > 9) {
             // The number is centred at (11, 14) dp on the 22x21 dp badge.
             canvas.drawText("" + count, (int) (11 * scale), (int) (14 * scale),
@@ -642,8 +641,8 @@ public class PXUtils {
     }
 
     public static Dialog onCreateDialog(Context me) {
-        Dialog dialog = new ProgressDialog(me);
-        ((ProgressDialog) dialog).setMessage("请求中,请稍等...");
+        ProgressDialog dialog = new ProgressDialog(me);
+        dialog.setMessage("请求中,请稍等...");
         return dialog;
     }
 
