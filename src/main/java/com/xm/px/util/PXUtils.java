@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -291,8 +290,6 @@ public class PXUtils {
     public static void onResume(Activity me) {
         PhoneUtils.isActive = true;
         PhoneUtils.isOtherApp = false;
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("ExitApp");
         MobclickAgent.onResume(me);
     }
 
@@ -457,13 +454,13 @@ public class PXUtils {
 
                 } else if ("class".equals(path)) {
                     Intent i = new Intent();
-                    i.putExtra("courseId", "" + dowmloadUrl);
-                    i.putExtra("microId", "" + "0");
+                    i.putExtra("courseId", dowmloadUrl);
+                    i.putExtra("microId", "0");
                     BuyCourseContentActivity.showActivity(me, i);
                 } else if ("teacherSearch".equals(path)) {
-                    TeacherListActivity.showActivity(me, "" + dowmloadUrl);
+                    TeacherListActivity.showActivity(me, dowmloadUrl);
                 } else if ("courseSearch".equals(path)) {
-                    CourseListActivity.showActivity(me, "" + dowmloadUrl);
+                    CourseListActivity.showActivity(me, dowmloadUrl);
                 }
 
             }
@@ -516,8 +513,7 @@ public class PXUtils {
         } catch (ParseException e) {
             return bengin;
         }
-        bengin = parseTime(date);
-        return bengin;
+        return parseTime(date);
     }
 
     public static String parseTime(long bengin) {

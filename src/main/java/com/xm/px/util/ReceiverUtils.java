@@ -30,7 +30,7 @@ public class ReceiverUtils {
         context.sendBroadcast(new Intent("home_updated"));
     }
 
-    /** Sent when the app is left by a double back press (PXUtils.onResume builds an "ExitApp" filter). */
+    /** Sent when the app is left by a double back press. */
     public static void sendExplain(Activity activity) {
         activity.sendBroadcast(new Intent("ExitApp"));
     }

@@ -62,8 +62,7 @@ public class LoginAction extends FormAction{
     	}
     	int flag = 0;
     	if(resultData!=null){
-	    	int code = Integer.valueOf((String)resultData.get("code"));
-	    	flag = code;
+	    	flag = Integer.valueOf((String)resultData.get("code"));
     	}
         switch (flag) {
             case 1:
@@ -198,8 +197,7 @@ public class LoginAction extends FormAction{
             model.addParam("longitude", "0");
             model.addParam("latitude", "0");
         }
-        HashMap<String, Object> resultMap = handleResult(request, model);
-        return resultMap;
+        return handleResult(request, model);
     }
     
     public synchronized static HashMap<String, Object> bindLogin(Context context,String code,String type,String loaction){
@@ -224,8 +222,7 @@ public class LoginAction extends FormAction{
             model.addParam("longitude", "0");
             model.addParam("latitude", "0");
         }
-        HashMap<String, Object> resultMap = handleResult(request, model);
-        return resultMap;
+        return handleResult(request, model);
     }
     
     private static HashMap<String, Object> handleResult(Request request,RequestModel model){
