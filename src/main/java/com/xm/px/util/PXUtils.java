@@ -220,12 +220,12 @@ public class PXUtils {
     }
 
     public static AudioProperty getAudioProperty(String path) {
-        int s = getSecond(path);
+        int second = getSecond(path);
         File file = new File(path);
-        long l = file.length();
+        long size = file.length();
         AudioProperty result = new AudioProperty();
-        result.setSecond(s);
-        result.setSize(l);
+        result.setSecond(second);
+        result.setSize(size);
         return result;
     }
 
