@@ -381,37 +381,37 @@ public class PXUtils {
         return tempCharSequence;
     }
 
-    public static View createAudioPanel(Activity me, String file, int ss) {
-        View convertView = me.getLayoutInflater().inflate(
+    public static View createAudioPanel(Activity me, String file, int seconds) {
+        View panel = me.getLayoutInflater().inflate(
                 R.layout.replay_audio_item, null);
-        ImageView audioIcon = (ImageView) convertView
+        ImageView audioIcon = (ImageView) panel
                 .findViewById(R.id.audio_image);
 
         // Both animation references are taken before the image resource is replaced, so they hold
         // the layout's original drawable.
-        AnimationDrawable _animaition = (AnimationDrawable) audioIcon
+        AnimationDrawable animation = (AnimationDrawable) audioIcon
                 .getDrawable();
 
-        AudioTool tps = new AudioTool();
+        AudioTool tool = new AudioTool();
 
-        tps._animaition = (AnimationDrawable) audioIcon.getDrawable();
-        tps.ah = new AudioHelper();
-        tps.icon = audioIcon;
-        audioIcon.setTag(tps);
+        tool._animaition = (AnimationDrawable) audioIcon.getDrawable();
+        tool.ah = new AudioHelper();
+        tool.icon = audioIcon;
+        audioIcon.setTag(tool);
 
         audioIcon.setImageResource(R.drawable.voice_green);
-        _animaition.stop();
-        _animaition.selectDrawable(0);
-        TextView tvAudio = (TextView) convertView
+        animation.stop();
+        animation.selectDrawable(0);
+        TextView tvAudio = (TextView) panel
                 .findViewById(R.id.tv_audio_second);
-        ImageView btnDelete = (ImageView) convertView
+        ImageView btnDelete = (ImageView) panel
                 .findViewById(R.id.btn_delete);
         btnDelete.setVisibility(View.GONE);
         String s = "秒";
-        int second = ss;
-        // A negative ss means read the duration from the file; an unreadable file yields 0 and
+        int second = seconds;
+        // A negative seconds means read the duration from the file; an unreadable file yields 0 and
         // shows "0秒".
-        if (ss < 0) {
+        if (seconds < 0) {
             AudioProperty ap = getAudioProperty(file);
             if (ap != null) {
                 second = ap.getSecond();
@@ -419,13 +419,13 @@ public class PXUtils {
                 s = second + s;
             }
         } else {
-            s = ss + s;
+            s = seconds + s;
         }
         // The view's tag holds the duration in seconds as an Integer.
-        convertView.setTag(second);
+        panel.setTag(second);
 
         tvAudio.setText(s);
-        return convertView;
+        return panel;
     }
 
 
