@@ -432,35 +432,35 @@ public class PXUtils {
     public static void paserUrl(Activity me, String url, int index) {
         if (StringUtils.isNotBlank(url)) {
             int len = 3;
-            int index2 = url.indexOf("://");
-            if (index2 >= 0) {
-                String dowmloadUrl = url.substring(index2 + len);
-                String path = url.substring(0, index2);
-                if ("space".equals(path) || "teacher".equals(path)) {
-                    HomeOtherActivity.show(me, dowmloadUrl, R.id.listview);
-                } else if ("topic".equals(path)) {
-                    TopicActivity.showActivity(me, index, dowmloadUrl);
+            int schemeEnd = url.indexOf("://");
+            if (schemeEnd >= 0) {
+                String target = url.substring(schemeEnd + len);
+                String scheme = url.substring(0, schemeEnd);
+                if ("space".equals(scheme) || "teacher".equals(scheme)) {
+                    HomeOtherActivity.show(me, target, R.id.listview);
+                } else if ("topic".equals(scheme)) {
+                    TopicActivity.showActivity(me, index, target);
 
-                } else if ("course".equals(path)) {
+                } else if ("course".equals(scheme)) {
                     Intent i = new Intent();
-                    i.putExtra("id", dowmloadUrl);
+                    i.putExtra("id", target);
                     MicroCourseActivity.showActivity(me, i);
-                } else if ("http".equals(path) || "https".equals(path)) {
+                } else if ("http".equals(scheme) || "https".equals(scheme)) {
                     // Web links pass the whole url, not only the part after "://".
                     WebViewActivity.show(me, url);
 
-                } else if ("channel".equals(path)) {
-                    FindNewColumnActivity.showActivity(me, dowmloadUrl);
+                } else if ("channel".equals(scheme)) {
+                    FindNewColumnActivity.showActivity(me, target);
 
-                } else if ("class".equals(path)) {
+                } else if ("class".equals(scheme)) {
                     Intent i = new Intent();
-                    i.putExtra("courseId", dowmloadUrl);
+                    i.putExtra("courseId", target);
                     i.putExtra("microId", "0");
                     BuyCourseContentActivity.showActivity(me, i);
-                } else if ("teacherSearch".equals(path)) {
-                    TeacherListActivity.showActivity(me, dowmloadUrl);
-                } else if ("courseSearch".equals(path)) {
-                    CourseListActivity.showActivity(me, dowmloadUrl);
+                } else if ("teacherSearch".equals(scheme)) {
+                    TeacherListActivity.showActivity(me, target);
+                } else if ("courseSearch".equals(scheme)) {
+                    CourseListActivity.showActivity(me, target);
                 }
 
             }
