@@ -42,9 +42,9 @@ public class ListImageLoaderTask extends AsyncTask<TaskParam, Void, Bitmap> {
 
     }
 
-    public ListImageLoaderTask(ListView listView, int point, int did) {
+    public ListImageLoaderTask(ListView listView, int point, int defaultImg) {
         this(listView, point);
-        defaultImg = did;
+        this.defaultImg = defaultImg;
     }
 
     @Override
