@@ -8,7 +8,7 @@ import com.tencent.tauth.UiError;
 
 /** QQ sign-in shared by the screens. */
 public class QQLoginHelper {
-    /** Placeholder app id: the QQ stand-in checks none. */
+    /** Placeholder app id. */
     public static String mAppid = "100000000";
     public static QQAuth mQQAuth;
     /** The signed-in QQAuth; null until RegQQ succeeds. */

@@ -62,7 +62,6 @@ public class QQWBPush {
         });
     }
 
-    /** The QQ stand-in answers at once, so no result comes back through the activity. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 }

@@ -12,7 +12,7 @@ import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
 /** Shares a link to WeChat. */
 public class WxUtil {
-    /** Placeholder app id: the WeChat stand-in checks none. */
+    /** Placeholder app id. */
     public static String APP_ID = "wx00000000000000px";
 
     public Bitmap getBitmap(String path) {
