@@ -22,7 +22,7 @@ import java.util.HashMap;
  */
 public class AsyncFormAction {
     protected Activity activity;
-    // The caller's int (an R.id, 0 or a request code); what it was for is not visible.
+    // The caller's int (an R.id, 0 or a request code).
     private final int asyncBaiType;
     private RequestModel asyncModel;
 

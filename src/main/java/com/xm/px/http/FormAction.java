@@ -15,7 +15,7 @@ import android.os.Message;
  */
 public class FormAction {
     protected Context mContext;
-    // The caller's int (an R.id, 0 or a request code); what it was for is not visible.
+    // The caller's int (an R.id, 0 or a request code).
     private final int formBaiType;
     private final RequestModel formModel;
 

@@ -8,7 +8,7 @@ import android.app.Activity;
  * have unusual names so they hide nothing in anonymous subclasses.
  */
 public class NoLoginFormAction {
-    // The caller's int (an R.id or 0); what it was for is not visible.
+    // The caller's int (an R.id or 0).
     private final int noLoginBaiType;
     private final RequestModel noLoginModel = new RequestModel();
 
