@@ -69,7 +69,7 @@ public class BuyCourseTest extends AppTest {
 		assertEquals("40001", backend.table("enshrines").get(0).get("courseId"));
 		click(course, R.id.share);
 		menu("分享到我的空间");
-		waitFor(() -> backend.table("topics").stream().anyMatch(t -> "class://40001".equals(t.get("uri"))));
+		waitFor(() -> { synchronized (backend) { return backend.table("topics").stream().anyMatch(t -> "class://40001".equals(t.get("uri"))); } });
 
 		click(course, R.id.buy);
 		waitFor(() -> shadowOf(course).peekNextStartedActivity() != null);

@@ -205,7 +205,7 @@ public class CourseTest extends AppTest {
 		assertTrue(moments.message.mediaObject.webpageUrl.endsWith("weicourseinfo.htm?id=50004"));
 		click(page, R.id.share);
 		menu("分享到我的空间");
-		waitFor(() -> "分享成功。".equals(toast()) && backend.table("topics").stream().anyMatch(t -> "course://50004".equals(t.get("uri"))));
+		waitFor(() -> { synchronized (backend) { return "分享成功。".equals(toast()) && backend.table("topics").stream().anyMatch(t -> "course://50004".equals(t.get("uri"))); } });
 
 		((ViewGroup) page.findViewById(R.id.att_panel)).getChildAt(0).performClick();
 		waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
