@@ -106,9 +106,9 @@ public class AnswerRecordActivity extends BaseActivity implements View.OnClickLi
 
 	public void onMore(int slide) {
 		if (list.isEmpty()) {
-			AnswerRecordActivity.this.reflash(slide, null);
+			reflash(slide, null);
 		} else {
-			AnswerRecordActivity.this.reflash(
+			reflash(
 					slide,
 					StringUtils.chagneToString(list.get(list.size() - 1).get(
 							"courseTime")));
@@ -117,9 +117,9 @@ public class AnswerRecordActivity extends BaseActivity implements View.OnClickLi
 
 	public void onRefresh(int slide) {
 		if (list.isEmpty()) {
-			AnswerRecordActivity.this.reflash(slide, null);
+			reflash(slide, null);
 		} else {
-			AnswerRecordActivity.this.reflash(
+			reflash(
 					slide,
 					StringUtils.chagneToString(list.get(0).get("courseTime")));
 		}
